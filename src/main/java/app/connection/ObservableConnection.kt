@@ -1,0 +1,35 @@
+package app.connection
+
+interface ObservableConnection<F : ConnectionObserver, T : ObserverCollection2<F>> {
+
+    /**
+     * Connects to [ObservableConnection]
+     */
+    fun connect()
+
+    /**
+     * Disconnects from [ObservableConnection]
+     */
+    fun disconnect()
+
+    /**
+     * Add a [ConnectionObserver] to [ObservableConnection]
+     */
+    fun addObserver2(observer: F)
+
+    /**
+     * Remove a [ConnectionObserver] from [ObservableConnection]
+     */
+    fun removeObserver2(observer: F)
+
+    /**
+     * Connection state
+     */
+    var state: ConnectionState
+
+    /**
+     * SocketConnection notifies this collection on each connect, reconnect and disconnect
+     * transition.
+     */
+    var observers: T
+}

@@ -1,0 +1,175 @@
+package app.handshake.sdp
+
+import app.handshake.listeners.PeerConnectionHandshakeListener
+import app.observer.util.executeOnMain
+import app.sdp.codec.SdpCodecPreference
+import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import org.webrtc.PeerConnection
+import org.webrtc.SdpObserver
+import org.webrtc.SessionDescription
+
+/**
+ * Drives one side of an SDP exchange. Steps run on coreThread; listener callbacks are posted to
+ * the main thread.
+ */
+internal abstract class BaseSdpObserver(open val peerConnection: PeerConnection,
+                                        val bandwidthStrategy: AbstractBandwidthThrottlingStrategy?,
+                                        val handshakeListener: PeerConnectionHandshakeListener) : SdpObserver {
+
+    /**
+     * Throws at construction if PrivatorCoreAV.instance is null.
+     */
+    val privatorCore: PrivatorCoreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+    protected val sdpMunger = SdpCodecPreference()
+    protected var localDescription: SessionDescription? = null
+    /**
+     * True while the description just set is the remote one; onSetSuccess uses it to choose
+     * between answering and reporting the local description.
+     */
+    protected var hasDescription = false
+
+    /**
+     * Applies the bandwidth limit and the audio codec preference to the description
+     * and stores the result as local description
+     * @param description the SDP
+     */
+    private fun transformDescription(description: SessionDescription?) {
+        // Bandwidth override first, then audio codec preference. If applyCodecPreferences returns
+        // null, the unmodified input is stored without the bandwidth override; a null input stays
+        // null.
+        localDescription = description?.let { desc ->
+            sdpMunger.applyCodecPreferences(bandwidthStrategy?.overrideSDPMaxBw(desc) ?: desc,
+                    SdpCodecPreference.Codec.AudioCodec(), null) ?: description
+        } ?: description
+
+    }
+
+    /**
+     * Caps the first encoding of each audio sender at 32000 bps. Parameters are written back, or
+     * the change does not apply. Any throwable, such as a sender with no encodings, is only
+     * logged, so the handshake still completes.
+     */
+    private fun setAudioMaxBitrate() {
+        privatorCore.logger?.info(1, message = "Setting max bit rate for audio track to 32k...")
+        try {
+            peerConnection.senders.forEach {
+                if (it.track()?.kind() == "audio") {
+                    val parameters = it.parameters
+                    parameters.encodings[0]?.maxBitrateBps = 32000
+                    it.parameters = parameters
+                }
+            }
+        } catch (e: Throwable) {
+            privatorCore.logger?.error(1, message = "Could not set 32k as max bitrate bps for audio track!")
+        }
+    }
+
+    /**
+     * Report error in case of a non nullable param is null
+     * @param any SessionDescription?
+     */
+    private fun reportIfNull(any: SessionDescription?) = if (any == null) {
+        reportError("Session Description was null!!")
+        true
+    } else false
+
+
+    /**
+     * Report the success on the main thread
+     */
+    private fun notifyDescriptionReady() {
+        if (reportIfNull(localDescription)) return
+        privatorCore.executor.executeOnMain { handshakeListener.onLocalDescriptionSet(peerConnection, localDescription) }
+    }
+
+    /**
+     * Report error on the main thread
+     * @param message String
+     */
+    private fun reportError(message: String) {
+        privatorCore.executor.executeOnMain {
+            privatorCore.logger?.error(1, message = message)
+            handshakeListener.onHandshakeError(peerConnection, message)
+        }
+    }
+
+    /**
+     * Handle session description
+     * @param description SessionDescription
+     */
+    fun handleSessionDescription(description: SessionDescription? = null) {
+        // Set before posting, so a non-null remote description sends the next onSetSuccess down
+        // the answering branch.
+        hasDescription = description != null
+        privatorCore.coreThread.post {
+            transformDescription(description)
+            processSessionDescription(description)
+        }
+    }
+
+    /**
+     * Process session description
+     * @param description SessionDescription
+     */
+    abstract fun processSessionDescription(description: SessionDescription?)
+
+    /**
+     * Create Answer if needed
+     * @param description SessionDescription
+     */
+    abstract fun createAnswerIfNeeded(description: SessionDescription?)
+
+    /**
+     * Set local description
+     * @param description SessionDescription
+     */
+    abstract fun setLocalDescription2(description: SessionDescription?)
+
+    /**
+     * Notifies when a SDPType is created
+     * @param description SessionDescription
+     */
+    override fun onCreateSuccess(description: SessionDescription?) {
+        if (reportIfNull(description)) return
+        // The next set is the local description, so onSetSuccess must report it rather than try to
+        // answer again.
+        hasDescription = false
+        privatorCore.coreThread.post {
+            transformDescription(description)
+            setLocalDescription2(localDescription)
+        }
+    }
+
+    /**
+     * Notifies when an error occurs during the SDPType creation
+     * @param p0 String?
+     */
+    override fun onCreateFailure(p0: String?) {
+        reportError("Failed to create a session description!! Reason of failure: $p0")
+    }
+
+    /**
+     * Notifies when local or remote description is set
+     */
+    override fun onSetSuccess() {
+        if (hasDescription) {
+            privatorCore.executor.executeOnMain { handshakeListener.onHandshakeStarted(peerConnection) }
+            // Passes the stored, transformed copy of the remote description; subclasses use only
+            // its type.
+            privatorCore.coreThread.post { createAnswerIfNeeded(localDescription) }
+        } else {
+            // The cap is applied after the local description is set and before listeners are told.
+            setAudioMaxBitrate()
+            notifyDescriptionReady()
+        }
+    }
+
+    /**
+     * Notifies when set local or remote description fails
+     * @param p0 String?
+     */
+    override fun onSetFailure(p0: String?) {
+        reportError("Failed to set a session description!! Reason of failure: $p0")
+    }
+}

@@ -1,0 +1,44 @@
+package app.observer
+
+import app.observer.util.executeOnMain
+import com.privator.core_av.PrivatorCoreAV
+
+open class ObserverRegistry<T> {
+
+    /**
+     * The core instance must exist before any registry is built, or this throws.
+     */
+    val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
+    var observers: MutableList<T> = mutableListOf()
+
+    /**
+     * Adds a new observer to the list
+     *
+     * @param observer the observer to add
+     */
+    open fun addObserver(observer: T) {
+        // The list is changed asynchronously under the core lock, so the observer may not be
+        // listed yet when this returns.
+        coreAV.executor.executeOnMain {
+            observers.add(observer)
+        }
+    }
+
+    /**
+     * Removes an observer from the list
+     *
+     * @param observer the observer to remove
+     */
+    open fun removeObserver(observer: T) {
+        coreAV.executor.executeOnMain {
+            // Only the first occurrence is removed; an observer added twice stays registered once.
+            val index = observers.indexOf(observer)
+             if(index >= 0) observers.removeAt(index)
+        }
+    }
+
+    open fun removeAllObservers() {
+        coreAV.executor.executeOnMain { observers.clear() }
+    }
+
+}
