@@ -15,12 +15,12 @@ interface ObservableConnection<F : ConnectionObserver, T : ObserverCollection2<F
     /**
      * Add a [ConnectionObserver] to [ObservableConnection]
      */
-    fun addObserver2(observer: F)
+    fun addObserver(observer: F)
 
     /**
      * Remove a [ConnectionObserver] from [ObservableConnection]
      */
-    fun removeObserver2(observer: F)
+    fun removeObserver(observer: F)
 
     /**
      * Connection state

@@ -18,13 +18,14 @@ inline fun <reified T> Emitter.emitWithAck(event: String, payload: Any?, crossin
 
     (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV).run {
         // Strings go out unchanged; any other object is serialized with gson first.
-        val jsonObject = payload as? String ?: toJSON(gson, payload)
+        val jsonObject = payload as? String ?: gson.toJSON(payload)
         networkLogger?.onMessageSent("com.privator.core_av", event)
         networkLogger?.onMessageSent("com.privator.core_av", "$jsonObject")
         // 1000 * 60 = 60000 ms. The empty JSONObject is sent as an extra event argument ahead of
         // the ack.
         emit(event, jsonObject, JSONObject(), object : AckWithTimeOut(1000 * 60) {
             override fun call(vararg args: Any?) {
+                if (!isFirstCall(*args)) return
                 try {
                     // Checked first because a timed-out ack is invoked with a NoAck argument
                     // instead of a server reply.
@@ -59,11 +60,12 @@ inline fun <reified T> Emitter.emitWithSuccessAck(
 ) {
     if (payload == null) error("Object to Emit was null").let { return }
     (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV).run {
-        val jsonObject = payload as? String ?: toJSON(gson, payload)
+        val jsonObject = payload as? String ?: gson.toJSON(payload)
         networkLogger?.onMessageSent("com.privator.core_av", event)
         networkLogger?.onMessageSent("com.privator.core_av", "$jsonObject")
         emit(event, jsonObject, object : AckWithTimeOut(1000 * 60) {
             override fun call(vararg args: Any?) {
+                if (!isFirstCall(*args)) return
                 try {
                     if (args.firstOrNull() is NoAck) {
                         throw Exception("Server response timed out!!")
@@ -101,12 +103,13 @@ inline fun <reified T> Emitter.emitWithFalseAck(
     if (payload == null)
         error("Object to Emit was null").let { return }
     (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV).run {
-        val jsonObject = payload as? String ?: toJSON(gson, payload)
+        val jsonObject = payload as? String ?: gson.toJSON(payload)
         networkLogger?.onMessageSent("com.privator.core_av", event)
         networkLogger?.onMessageSent("com.privator.core_av", "$jsonObject")
 
         emit(event, jsonObject, object : AckWithTimeOut(1000 * 60) {
             override fun call(vararg args: Any?) {
+                if (!isFirstCall(*args)) return
                 try {
                     if (args.firstOrNull() is NoAck) {
                         throw Exception("Server response timed out!!")
@@ -143,12 +146,13 @@ inline fun <reified T> Emitter.emitWithPayloadAck(
         error("Object to Emit was null").let { return }
 
     (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV).run {
-        val jsonObject = payload as? String ?: toJSON(gson, payload)
+        val jsonObject = payload as? String ?: gson.toJSON(payload)
         networkLogger?.onMessageSent("com.privator.core_av", event)
         networkLogger?.onMessageSent("com.privator.core_av", "$jsonObject")
 
         emit(event, jsonObject, object : AckWithTimeOut(1000 * 60) {
             override fun call(vararg args: Any?) {
+                if (!isFirstCall(*args)) return
                 try {
                     if (args.firstOrNull() is NoAck) {
                         throw Exception("Server response timed out!!")
@@ -197,7 +201,7 @@ fun <T> Emitter.emitEvent(event: String, payload: Any?) {
         throw Throwable("Object to Emit was null")
 
     (PrivatorCoreAV.getInstance()!! as PrivatorCoreAV).run {
-        val jsonObject = payload as? String ?: toJSON(gson, payload)
+        val jsonObject = payload as? String ?: gson.toJSON(payload)
         networkLogger?.onMessageSent("com.privator.core_av", event)
         networkLogger?.onMessageSent("com.privator.core_av", "$jsonObject")
 

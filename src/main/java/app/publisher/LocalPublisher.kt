@@ -124,7 +124,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
                 // forEach does not modify the list being iterated. An agent must match both the
                 // peer socket and the stream id.
                 peerConnectionAgents.filter { it.peerSocket == peerSocket && it.stream.streamId == streamId }.forEach {
-                    it.stop(false)
+                    it.close(false)
                     peerConnectionAgents.remove(it)
                 }
                 state = PublisherState.UN_PUBLISHED
@@ -153,11 +153,11 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
 
         agentCallback = RoomPublisherCallback()
 
-        agentObserver = object : LicodeHandshakeListener() {
+        agentObserver = object : LicodeHandshakeListener {
 
             override fun onHandshakeStarted(peerConnectionAgent: AbstractPeerConnection) {
                 // only the first agent reports the publisher as connected
-                if (peerConnectionAgents.count { it.isDisposed() } > 1) return
+                if (peerConnectionAgents.count { it.isDisposed } > 1) return
                 observable.onLocalPublisherConnected(this@LocalPublisher, true)
             }
 
@@ -169,13 +169,13 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
                         peerConnectionAgent.close()
                         remove(peerConnectionAgent)
                     }
-                    if (any { it.isDisposed() }) return
+                    if (any { it.isDisposed }) return
                 }
                 observable.onLocalPublisherConnected(this@LocalPublisher, false)
             }
 
             override fun onMessageReady(peerConnectionAgent: AbstractPeerConnection, licodeHandshakeMessage: LicodeHandshakeMessage) {
-                licodeChannel?.sendHandshakeMessage(licodeHandshakeMessage)
+                licodeChannel?.onHandshakeMessage(licodeHandshakeMessage)
             }
 
             override fun onHandshakeFailed(peerConnectionAgent: AbstractPeerConnection, reason: String) {
@@ -265,13 +265,13 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         // only the stream id is recorded, and streaming waits for onReadyToStream with the remote
         // peer socket.
         licodeChannel?.onJoinRoom(
-                user = stream.roomUser!!,
+                roomUser = stream.roomUser!!,
                 stream = stream,
                 roomInfo = roomInfo,
-                onPublishAccepted = { it: String ->
+                onSuccess = { it: String ->
                     finishWithStream(roomInfo.roomType == RoomType.ROUTED, it)
                 },
-                onPublishFailed = { error: String -> failWithReason(error) }
+                onError = { error: String -> failWithReason(error) }
 
         )
         return this
@@ -315,7 +315,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         state = PublisherState.UN_PUBLISHING
         observable.onLocalPublisherStateChanged(this, state)
         coreAV.logger?.info(2, message = "publisher unpublishing...")
-        licodeChannel?.removeStream(stream)
+        licodeChannel?.onStreamUnpublished(stream)
         licodeChannel?.removeObserver(connectionListener)
         licodeChannel?.removeObserver(handshakeListener)
         capturer?.removeCapturerObserver(this)
@@ -395,11 +395,11 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         (peerConnection ?: LicodePeerConnection(
                 stream = stream,
                 iceServers = roomInfo?.iceServers,
-                trickle = false,
-                isPublisher = false,
-                bandwidthThrottlingStrategy = bandwidthThrottlingStrategy,
-                listener = agentCallback,
-                observer = agentObserver)).apply {
+                withAudio = false,
+                withVideo = false,
+                bandwidthStrategy = bandwidthThrottlingStrategy,
+                streamStatusListener = agentCallback,
+                peerConnectionStatusListener = agentObserver)).apply {
             addStream(stream, peerSocket)
             peerConnectionAgents.add(this@apply)
         }
@@ -520,7 +520,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
             observable.onLocalPublisherVideoMuted(this, video)
         }
         // A single stream update covers audio and video changes together.
-        licodeChannel?.updateStream(stream)
+        licodeChannel?.onStreamReady(stream)
     }
 
     /**
@@ -608,7 +608,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         coreAV.logger?.debug(2, message = "Publisher received a licode message ${licodeHandshakeMessage.msg}")
         // When no agent has the message's peer socket, the message is dropped, but true is still
         // returned because the stream id matched.
-        peerConnectionAgents.find { it.peerSocket == licodeHandshakeMessage.peerSocket }?.handleHandshake(licodeHandshakeMessage)
+        peerConnectionAgents.find { it.peerSocket == licodeHandshakeMessage.peerSocket }?.handleHandshakeMessage(licodeHandshakeMessage)
         return true
     }
 
@@ -690,5 +690,5 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
     /**
      * Stream callbacks handed to the peer connection agents
      */
-    private class RoomPublisherCallback : StreamListener()
+    private class RoomPublisherCallback : StreamListener
 }

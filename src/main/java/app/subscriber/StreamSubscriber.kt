@@ -46,7 +46,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
     var observable = SubscriberObservable()
 
     override val observers: List<SubscriberObserver>
-        get() = observable.getObservers()
+        get() = observable.observers
 
     /**
      * The pubSubOptions
@@ -101,7 +101,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
                 if (muteStream != null) {
                     disableAudio(muteStream.audio || streamConfig.audioMuted)
                 } else {
-                    stream.setAudioEnabled(!streamConfig.audioMuted)
+                    stream.isAudioEnabled = !streamConfig.audioMuted
                     observable.onLocalSubscriberAudioMuted(this@StreamSubscriber, stream.isAudioMuted)
                 }
             }
@@ -113,7 +113,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
                 if (muteStream != null) {
                     disableVideo(muteStream.video || streamConfig.videoMuted)
                 } else {
-                    stream.setVideoEnabled(!streamConfig.videoMuted)
+                    stream.isVideoEnabled = !streamConfig.videoMuted
                     observable.onLocalSubscriberVideoMuted(this@StreamSubscriber, stream.isVideoMuted)
                 }
             }
@@ -135,7 +135,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
     /**
      * StreamListener
      */
-    val peerCallbacks: StreamListener = object : StreamListener() {
+    val peerCallbacks: StreamListener = object : StreamListener {
 
         override fun onStreamAdded(stream: Stream) {
         }
@@ -155,7 +155,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
     /**
      * The peer connection Listener
      */
-    var peerConnectionListener: LicodeHandshakeListener = object : LicodeHandshakeListener() {
+    var peerConnectionListener: LicodeHandshakeListener = object : LicodeHandshakeListener {
         override fun onHandshakeStarted(peerConnectionAgent: AbstractPeerConnection) {
             observable.onLocalSubscriberConnected(this@StreamSubscriber, true)
         }
@@ -203,12 +203,12 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         if (!applyAudio && !applyVideo) return
 
         if (applyAudio && newAudioMuted != null) {
-            stream.setAudioEnabled(!newAudioMuted)
+            stream.isAudioEnabled = !newAudioMuted
             audioMutedState = newAudioMuted
         }
 
         if (applyVideo && newVideoMuted != null) {
-            stream.setVideoEnabled(!newVideoMuted)
+            stream.isVideoEnabled = !newVideoMuted
             videoMutedState = newVideoMuted
         }
 

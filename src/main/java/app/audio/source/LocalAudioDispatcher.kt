@@ -20,8 +20,8 @@ class LocalAudioDispatcher(
 
     // Reuses an audio source already registered under this id, otherwise creates and registers one
     private val source: AudioSource by lazy {
-        (SourceRegistry.findSourceById(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createEmptyConstraints(false)).also {
-            SourceRegistry.addSourceWithId(id, it)
+        (SourceRegistry.getSource(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createEmptyConstraints(false)).also {
+            SourceRegistry.register(id, it)
         }
     }
 
@@ -49,6 +49,6 @@ class LocalAudioDispatcher(
         // Each step is wrapped, so a failing dispose still lets the later ones run.
         runCatching { source.dispose() }
         runCatching { track.dispose() }
-        SourceRegistry.removeSourceWithId(id)
+        SourceRegistry.unregister(id)
     }
 }

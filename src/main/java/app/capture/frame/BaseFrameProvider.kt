@@ -13,7 +13,7 @@ abstract class BaseFrameProvider<T : VideoCapturer>(
     var capturer: T?
 ) : FrameProvider {
 
-    var dispatcher: WebRtcFrameDispatcher? = null
+    internal var dispatcher: WebRtcFrameDispatcher? = null
 
     override var frameQuality: FrameQuality = FrameQuality()
         set(value) {

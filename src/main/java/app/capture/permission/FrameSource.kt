@@ -5,7 +5,7 @@ import app.capture.permission.ScreenCapturePermissionFragment.PermissionResult
 /**
  * ScreenFrameProviderImpl treats a null awaitResolution result as a failed permission request.
  */
-interface FrameSource {
+internal interface FrameSource {
 
     /** Permission result for the frame source capturer */
     suspend fun awaitResolution(): PermissionResult?

@@ -11,6 +11,7 @@ import android.os.Bundle
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import app.capture.permission.FrameSource as PermissionCallbacks
 import com.privator.core_av.R
 import kotlinx.coroutines.CompletableDeferred
 

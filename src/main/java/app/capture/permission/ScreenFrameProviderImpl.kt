@@ -67,7 +67,7 @@ internal class ScreenFrameProviderImpl(context: AppCompatActivity, screenCapture
     init {
         // Must stay after the source declaration, or that property's null initializer would
         // overwrite the fragment.
-        source = ScreenCapturePermissionFragment.create(context)
+        source = ScreenCapturePermissionFragment.ensureShown(context)
     }
 
     /**
@@ -114,7 +114,7 @@ internal class ScreenFrameProviderImpl(context: AppCompatActivity, screenCapture
                 // A missing source or a null result leaves projectionIntent null, which reports
                 // failure below.
                 val data = frameSource.awaitResolution() ?: return@async null
-                projectionIntent = data.intentData
+                projectionIntent = data.data
                 data
             }
         }

@@ -7,10 +7,10 @@ import com.privator.core_av.Stream
  */
 interface StreamListener {
 
-    fun onStreamRemoved(stream: Stream)
+    fun onStreamRemoved(stream: Stream) {}
 
     /**
      * Both callbacks receive the stream concerned.
      */
-    fun onStreamAdded(stream: Stream)
+    fun onStreamAdded(stream: Stream) {}
 }

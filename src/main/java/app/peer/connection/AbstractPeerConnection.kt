@@ -2,7 +2,7 @@ package app.peer.connection
 
 import app.handshake.listeners.LicodeHandshakeListener
 import app.handshake.listeners.PeerConnectionHandshakeListener
-import app.core.av.util.observer.executeOnMain
+import app.observer.util.executeOnMain
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.AnswerHandshakeMessage
@@ -31,9 +31,9 @@ abstract class AbstractPeerConnection(
 
     internal abstract fun handleRenegotiation(shouldCreateOffer: Boolean)
 
-    internal abstract fun exit(disposing: Boolean = true)
+    internal abstract fun close(disposing: Boolean = true)
 
-    internal var disposed = false
+    internal var isDisposed = false
 
     /**
      * Throws NullPointerException at construction if PrivatorCoreAV has no instance.
@@ -62,7 +62,7 @@ abstract class AbstractPeerConnection(
             peerConnection = peerConnection ?: coreAV.peerConnectionFactory.createPeerConnection(iceServers, this)
             coreAV.logger?.info(1, message = "PeerConnection created")
         } catch (e: Throwable) {
-            executeOnMain(coreAV.executor) {
+            coreAV.executor.executeOnMain {
                 reportError("Failed to create a peerConnection")
             }
         }
@@ -87,7 +87,7 @@ abstract class AbstractPeerConnection(
     internal open fun sendCandidate(candidate: Candidate) {
         // Candidates reach the listener on the main executor, while local descriptions in
         // onLocalDescriptionSet arrive on the calling thread.
-        executeOnMain(coreAV.executor) {
+        coreAV.executor.executeOnMain {
             statusListener.onMessageReady(this, LicodeHandshakeMessage(stream.streamId, candidate, peerSocket))
         }
     }

@@ -4,7 +4,7 @@ import app.handshake.listeners.LicodeHandshakeListener
 import app.handshake.listeners.StreamListener
 import app.handshake.sdp.SdpHandshake
 import app.handshake.sdp.SdpHandshakeController
-import app.core.av.util.observer.executeOnMain
+import app.observer.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.utils.logging.InternalStatsLogger
@@ -42,7 +42,7 @@ class LicodePeerConnection(
     internal var sdpHandler: SdpHandshake? = null
 
     init {
-        // The id is the same constant for every instance. exit removes the command under this id.
+        // The id is the same constant for every instance. close removes the command under this id.
         InternalStatsLogger.addCommand(id) { reporter ->
             peerConnection?.getStats(StatsObserver { reports -> reporter(reports) }, null)
         }
@@ -70,13 +70,13 @@ class LicodePeerConnection(
 
     override fun onAddStream(mediaStream: MediaStream?) {
         stream.mediaStream = mediaStream
-        executeOnMain(coreAV.executor) {
+        coreAV.executor.executeOnMain {
             streamStatusListener?.onStreamRemoved(stream)
         }
     }
 
     override fun onRemoveStream(mediaStream: MediaStream?) {
-        executeOnMain(coreAV.executor) {
+        coreAV.executor.executeOnMain {
             coreAV.logger?.error(1, message = "MediaStream $mediaStream got removed from peerConnection")
             streamStatusListener?.onStreamAdded(stream)
         }
@@ -117,8 +117,8 @@ class LicodePeerConnection(
      * Clears the listener and sdpHandler first, so later renegotiation requests do nothing. The
      * native connection is then closed on coreThread.
      */
-    override fun exit(disposing: Boolean) {
-        super.exit(disposing)
+    override fun close(disposing: Boolean) {
+        super.close(disposing)
         streamStatusListener = null
         sdpHandler = null
         InternalStatsLogger.removeCommand(id)

@@ -4,7 +4,7 @@ import app.video.yuv.FrameCapturer
 import app.video.yuv.FrameSink
 import app.video.yuv.SourceRegistry
 import app.video.yuv.TextureHelperRegistry
-import app.video.yuv.VideoFrameConverter
+import app.video.yuv.toVideoFrame
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.capturer.video.CaptureFrameListener
 import com.privator.core_av.capturer.video.YuvFrame
@@ -36,7 +36,7 @@ internal class WebRtcFrameDispatcher(
     private val textureHelperLazy = lazy {
         // Si riusa l'helper registrato se esiste e il suo thread è ancora vivo.
         val helper =
-            TextureHelperRegistry.get(id)?.takeIf { it.handler.looper.thread.isAlive }
+            TextureHelperRegistry.getHelper(id)?.takeIf { it.handler.looper.thread.isAlive }
                 ?: SurfaceTextureHelper.create(
                     id,
                     (PrivatorCoreAV.instance as PrivatorCoreAV).rootEglBase?.eglBaseContext!!
@@ -58,7 +58,7 @@ internal class WebRtcFrameDispatcher(
     override val surfaceTexture = textureHelper.surfaceTexture
 
     private val videoSourceLazy = lazy {
-        (SourceRegistry.get(id) as? VideoSource)
+        (SourceRegistry.getSource(id) as? VideoSource)
             ?: peerConnectionFactory.createVideoSource(screencast).also {
                 it.setVideoProcessor(FrameCapturer())
                 SourceRegistry.register(id, it)
@@ -79,7 +79,7 @@ internal class WebRtcFrameDispatcher(
         if (state != FrameDispatcher.State.STARTED || !handler.looper.thread.isAlive) return
         // The callback frees the YuvFrame's native buffer, so that buffer must not be touched
         // after the converted frame releases it.
-        val videoFrame = VideoFrameConverter.toVideoFrame(frame) {
+        val videoFrame = frame.toVideoFrame {
             JniCommon.nativeFreeByteBuffer(frame.byteBuffer)
         }
         handler.post { frameCapturer.onFrameCaptured(videoFrame) }
@@ -88,7 +88,7 @@ internal class WebRtcFrameDispatcher(
     override fun captureFrame(onCaptureFrameListener: CaptureFrameListener) {
         if (state != FrameDispatcher.State.STARTED) return
         CoroutineScope(Dispatchers.Main).launch {
-            sink.capture(onCaptureFrameListener)
+            sink.requestCapture(onCaptureFrameListener)
         }
     }
 
@@ -112,8 +112,8 @@ internal class WebRtcFrameDispatcher(
         runCatching { videoTrack.dispose() }
         runCatching { videoSource.dispose() }
         // Clearing the id lets a later dispatcher with this id build a fresh helper and source.
-        TextureHelperRegistry.remove(id)
-        SourceRegistry.remove(id)
+        TextureHelperRegistry.unregister(id)
+        SourceRegistry.unregister(id)
     }
 
     override fun init() {

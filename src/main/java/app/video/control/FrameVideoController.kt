@@ -8,7 +8,7 @@ import com.privator.core_av.capturer.video.fail
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import com.privator.core_av.capturer.video.provider.FrameProviderObserver
 import com.privator.core_av.capturer.video.provider.dispose
-import com.privator.core_av.capturer.video.provider.getObservers
+import com.privator.core_av.capturer.video.provider.observers
 import com.privator.core_av.capturer.video.provider.init
 import com.privator.core_av.capturer.video.provider.start
 import com.privator.core_av.capturer.video.provider.stop
@@ -49,10 +49,10 @@ class FrameVideoController(
     private var enabled = true
 
     override var videoEnabled: Boolean
-        get() = if (stream == null) enabled else kotlin.runCatching { !stream.isVideoMuted() }.getOrDefault(false)
+        get() = if (stream == null) enabled else kotlin.runCatching { !stream.isVideoMuted }.getOrDefault(false)
         set(value) {
             enabled = value
-            stream?.setVideoEnabled(value)
+            stream?.isVideoEnabled = value
         }
 
     override fun onInit() {
@@ -63,7 +63,7 @@ class FrameVideoController(
         frameDispatcher?.let {
             frameProvider.observers.add(observer)
             it.init()
-            init(frameProvider, it)
+            frameProvider.init(it)
             if (!wasVideoEnabled) videoEnabled = false
         }
     }

@@ -2,6 +2,7 @@ package app.video.yuv
 
 import org.webrtc.VideoFrame
 import org.webrtc.VideoProcessor
+import org.webrtc.VideoProcessor.FrameAdaptationParameters
 import org.webrtc.VideoSink
 
 class FrameCapturer : VideoProcessor {

@@ -46,7 +46,7 @@ class FrameSink : VideoSink {
         override fun run() {
             runCatching {
                 core.logger?.debug(category = 16, message = "Converting frame from bytebuffer to yuv image")
-                val yuvFrame = toYuvFrame(frame)
+                val yuvFrame = frame.toYuvFrame()
                 core.logger?.debug(category = 16, message = "Frame converted to yuv image")
                 // Results are delivered on the main thread to whichever listener is set when the
                 // callback runs.

@@ -104,6 +104,6 @@ fun VideoFrame.toYuvFrame(): YuvFrame {
 fun YuvFrame.toVideoFrame(callback: Runnable): VideoFrame {
     // The YuvFrame must be a YuvImage, or this cast throws. The callback is run when the
     // NV21Buffer is released.
-    val buffer = NV21Buffer((this as YuvImage).yuvData, this.frameWidth, this.frameHeight, callback)
+    val buffer = NV21Buffer((this as YuvImage).yuvData, this.width, this.height, callback)
     return VideoFrame(buffer, this.rotation, this.timestamp)
 }

@@ -303,7 +303,7 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
         private var initialized = false
 
         @Volatile
-        private var instance: PrivatorCoreAVInterface? =  null
+        internal var instance: PrivatorCoreAVInterface? =  null
 
         /**
          * This throws until init, initWithDefaults or setSingletonInstance has run. After that it

@@ -7,10 +7,10 @@ import com.privator.core_av.capturer.audio.dispatcher.AudioDispatcher
 class StreamAudioController(dispatcher: AudioDispatcher? = null, val stream: Stream? = null) : AudioController {
 
     override var audioEnabled: Boolean = true
-        get() = if (stream == null) field else runCatching { !stream.isAudioMuted }.getOrDefault(false)
+        get() = if (stream == null) field else kotlin.runCatching { !stream.isAudioMuted }.getOrDefault(false)
         set(value) {
             field = value
-            stream?.audioEnabled = value
+            stream?.isAudioEnabled = value
         }
 
     override val audioDispatcher: AudioDispatcher? = dispatcher

@@ -14,12 +14,12 @@ interface VideoFrame {
     /**
      * Width of the frame
      */
-    val width: Int
+    fun getWidth(): Int
 
     /**
      * Height of the frame
      */
-    val height: Int
+    fun getHeight(): Int
 
     /**
      * Rotation applied to the frame
@@ -54,7 +54,7 @@ interface VideoFrame {
      */
     fun writeToBitmap(onSuccess: (Bitmap) -> Unit, onError: (String) -> Unit) {
         // Example: a 1280x720 frame gives Rect(0, 0, 1280, 720) at rate 80.
-        writeToBitmap(Rect(0, 0, width, height), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
+        writeToBitmap(Rect(0, 0, getWidth(), getHeight()), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
     }
 
     /**
@@ -77,7 +77,7 @@ interface VideoFrame {
      * @param onError a callback with the error message
      */
     fun writeToFile(filePath: String, onSuccess: (File) -> Unit, onError: (String) -> Unit) {
-        writeToFile(filePath, Rect(0, 0, width, height), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
+        writeToFile(filePath, Rect(0, 0, getWidth(), getHeight()), DEFAULT_COMPRESSION_RATE, onSuccess, onError)
     }
 
     companion object {

@@ -36,7 +36,7 @@ class YuvFrame(
             height: Int,
             rotation: Int = 0,
             timestamp: Long = 0,
-            strides: IntArray?) : this(ByteArray(byteBuffer.remaining()).also { byteBuffer.get(it) }, format, width, height, rotation, timestamp, strides) {
+            strides: IntArray? = null) : this(ByteArray(byteBuffer.remaining()).also { byteBuffer.get(it) }, format, width, height, rotation, timestamp, strides) {
         // The source buffer is kept, but after the copy it has no bytes left to read.
         this.byteBuffer = byteBuffer
     }

@@ -94,29 +94,29 @@ abstract class CoreLogger(priority: Int = 4) : PriorityLogger(priority) {
      * @param tag the event tag to log [String]
      * @param message the message to log [String]
      */
-    abstract fun verbose(tag: String, message: String)
+    abstract override fun verbose(tag: String, message: String)
 
     /**
      * @param tag the event tag to log [String]
      * @param message the message to log [String]
      */
-    abstract fun info(tag: String, message: String)
+    abstract override fun info(tag: String, message: String)
 
     /**
      * @param tag the event tag to log [String]
      * @param message the message to log [String]
      */
-    abstract fun debug(tag: String, message: String)
+    abstract override fun debug(tag: String, message: String)
 
     /**
      * @param tag the event tag to log [String]
      * @param message the message to log [String]
      */
-    abstract fun warn(tag: String, message: String)
+    abstract override fun warn(tag: String, message: String)
 
     /**
      * @param tag the event tag to log [String]
      * @param message the message to log [String]
      */
-    abstract fun error(tag: String, message: String)
+    abstract override fun error(tag: String, message: String)
 }

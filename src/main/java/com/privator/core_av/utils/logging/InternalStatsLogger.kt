@@ -2,7 +2,7 @@ package com.privator.core_av.utils.logging
 
 import android.content.Context
 
-import app.core.internal.observer.util.executeOnMain
+import app.observer.util.executeOnMain
 
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.utils.logging.internal.InternalStatsLoggerParser

@@ -6,7 +6,7 @@ import android.os.Looper
 import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.FieldProperty
 import com.privator.android_common.observer.BaseObserverCollection
-import com.privator.core_av.capturer.internal.video.provider.FrameProviderObserverCollection
+import app.capture.frame.FrameProviderObservers as FrameProviderObserverCollection
 import com.privator.core_av.capturer.video.dispatcher.FrameDispatcher
 import com.privator.core_av.capturer.video.provider.FrameProvider.State
 import java.lang.reflect.Proxy

@@ -1,7 +1,7 @@
 package com.privator.core_av.capturer.video.provider.camera
 
 import androidx.appcompat.app.AppCompatActivity
-import core.av.internal.capturer.video.provider.impl.camera.CameraFrameProviderImpl
+import app.capture.frame.camera.CameraFrameProviderImpl
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import com.privator.core_av.capturer.video.provider.FrameQuality
 import java.lang.ref.WeakReference

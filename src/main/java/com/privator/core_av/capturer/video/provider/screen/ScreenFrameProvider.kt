@@ -3,7 +3,7 @@ package com.privator.core_av.capturer.video.provider.screen
 import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
-import core.av.internal.capturer.video.provider.impl.screen.ScreenFrameProviderImpl
+import app.capture.permission.ScreenFrameProviderImpl
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import java.lang.ref.WeakReference
 

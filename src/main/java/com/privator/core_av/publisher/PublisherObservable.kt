@@ -1,0 +1,34 @@
+package com.privator.core_av.publisher
+
+import app.observer.ObserverRegistry
+import app.observer.util.executeOnMain
+
+/**
+ * The observers of a publisher. Each call is passed on, on the main thread, to the observers
+ * registered when it was made.
+ */
+class PublisherObservable : ObserverRegistry<PublisherObserver>(), PublisherObserver {
+
+    /**
+     * The list is read on the executor that applies additions and removals, so earlier calls
+     * count; the observers are then called on the main thread.
+     */
+    private fun notifyObservers(call: (PublisherObserver) -> Unit) {
+        coreAV.executor.executeOnMain {
+            val current = observers.toList()
+            coreAV.mainThread.post { current.forEach(call) }
+        }
+    }
+
+    override fun onLocalPublisherStateChanged(publisher: Publisher, state: PublisherState) = notifyObservers { it.onLocalPublisherStateChanged(publisher, state) }
+
+    override fun onLocalPublisherConnected(publisher: Publisher, connected: Boolean) = notifyObservers { it.onLocalPublisherConnected(publisher, connected) }
+
+    override fun onLocalPublisherAdded(publisher: Publisher) = notifyObservers { it.onLocalPublisherAdded(publisher) }
+
+    override fun onLocalPublisherError(publisher: Publisher, value: String) = notifyObservers { it.onLocalPublisherError(publisher, value) }
+
+    override fun onLocalPublisherAudioMuted(publisher: Publisher, muted: Boolean) = notifyObservers { it.onLocalPublisherAudioMuted(publisher, muted) }
+
+    override fun onLocalPublisherVideoMuted(publisher: Publisher, muted: Boolean) = notifyObservers { it.onLocalPublisherVideoMuted(publisher, muted) }
+}

@@ -1,0 +1,36 @@
+package com.privator.core_av.subscriber
+
+import app.observer.ObserverRegistry
+import app.observer.util.executeOnMain
+
+/**
+ * The observers of a subscriber. Each call is passed on, on the main thread, to the observers
+ * registered when it was made.
+ */
+class SubscriberObservable : ObserverRegistry<SubscriberObserver>(), SubscriberObserver {
+
+    /**
+     * The list is read on the executor that applies additions and removals, so earlier calls
+     * count; the observers are then called on the main thread.
+     */
+    private fun notifyObservers(call: (SubscriberObserver) -> Unit) {
+        coreAV.executor.executeOnMain {
+            val current = observers.toList()
+            coreAV.mainThread.post { current.forEach(call) }
+        }
+    }
+
+    override fun onLocalSubscriberStateChanged(subscriber: Subscriber, state: SubscriberState) = notifyObservers { it.onLocalSubscriberStateChanged(subscriber, state) }
+
+    override fun onLocalSubscriberConnected(subscriber: Subscriber, connected: Boolean) = notifyObservers { it.onLocalSubscriberConnected(subscriber, connected) }
+
+    override fun onLocalSubscriberAdded(subscriber: Subscriber) = notifyObservers { it.onLocalSubscriberAdded(subscriber) }
+
+    override fun onLocalSubscriberError(subscriber: Subscriber, value: String) = notifyObservers { it.onLocalSubscriberError(subscriber, value) }
+
+    override fun onLocalSubscriberAudioMuted(subscriber: Subscriber, muted: Boolean) = notifyObservers { it.onLocalSubscriberAudioMuted(subscriber, muted) }
+
+    override fun onLocalSubscriberVideoMuted(subscriber: Subscriber, muted: Boolean) = notifyObservers { it.onLocalSubscriberVideoMuted(subscriber, muted) }
+
+    override fun onLocalSubscriberStartedScreenSharing(subscriber: Subscriber, started: Boolean) = notifyObservers { it.onLocalSubscriberStartedScreenSharing(subscriber, started) }
+}
