@@ -22,3 +22,7 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
   -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${res[@]}" \
   -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_"
+# Robolectric finds the manifest and the resource apk of this build through this file.
+mkdir -p "$T/test-classes/com/android/tools"
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.privator.core_av\n' \
+  "$ROOT/src/main/AndroidManifest.xml" "$T/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"

@@ -35,14 +35,14 @@ class LicodePeerConnection(
 
 ) : QueuingPeerObserver(stream, iceServers, peerConnectionStatusListener) {
 
-    val id: String by lazy { "LicodePeerConnectionStatsLog"  }
+    val id: String by lazy { "LicodePeerConnectionStatsLog${hashCode()}" }
 
     override var statusListener: LicodeHandshakeListener = peerConnectionStatusListener
 
     internal var sdpHandler: SdpHandshake? = null
 
     init {
-        // The id is the same constant for every instance. close removes the command under this id.
+        // Each connection registers under its own id. close removes the command under this id.
         InternalStatsLogger.addCommand(id) { reporter ->
             peerConnection?.getStats(StatsObserver { reports -> reporter(reports) }, null)
         }

@@ -1,0 +1,175 @@
+package app.video
+
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import app.video.capture.RepeatingCapturerObserver
+import app.video.capture.WebRtcFrameDispatcher
+import app.video.yuv.toVideoFrame
+import com.privator.core_av.await
+import com.privator.core_av.capturer.video.CaptureFrameListener
+import com.privator.core_av.capturer.video.VideoFrame
+import com.privator.core_av.capturer.video.YuvFrame
+import com.privator.core_av.startSdk
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.webrtc.CapturerObserver
+import org.webrtc.MediaStream
+import org.webrtc.VideoSink
+
+private const val W = 32
+private const val H = 16
+private fun y(r: Int, c: Int) = r * W + c
+private fun u(r: Int, c: Int) = r * 16 + c
+private fun v(r: Int, c: Int) = 128 + r * 16 + c
+
+/** NV21 bytes of a W x H pattern with distinct neighbours. */
+private fun pattern() = ByteArray(W * H * 3 / 2).also { b ->
+    for (r in 0 until H) for (c in 0 until W) b[r * W + c] = y(r, c).toByte()
+    for (r in 0 until H / 2) for (c in 0 until W / 2) {
+        val i = W * H + (r * W / 2 + c) * 2
+        b[i] = v(r, c).toByte(); b[i + 1] = u(r, c).toByte()
+    }
+}
+
+/** The pattern's NV21 bytes turned clockwise by [rot] (0, 90 or 180). */
+private fun rotated(rot: Int): ByteArray {
+    fun plane(w: Int, h: Int, px: (Int, Int) -> Int): List<Byte> {
+        val dw = if (rot == 90) h else w
+        return (0 until w * h).map { i ->
+            val (r, c) = i / dw to i % dw
+            when (rot) { 0 -> px(r, c); 90 -> px(h - 1 - c, r); else -> px(h - 1 - r, w - 1 - c) }.toByte()
+        }
+    }
+    val vu = plane(W / 2, H / 2, ::v).zip(plane(W / 2, H / 2, ::u)).flatMap { listOf(it.first, it.second) }
+    return (plane(W, H, ::y) + vu).toByteArray()
+}
+
+private fun drain(handler: Handler) {
+    val done = CountDownLatch(1)
+    handler.post { done.countDown() }
+    assertTrue(done.await(5, TimeUnit.SECONDS))
+}
+
+@RunWith(RobolectricTestRunner::class)
+class FramesTest {
+
+    private fun dispatcher(id: String, stream: (MediaStream) -> Unit = {}): WebRtcFrameDispatcher {
+        val factory = startSdk().peerConnectionFactory
+        val mediaStream = factory.createLocalMediaStream(id)
+        return WebRtcFrameDispatcher(id, mediaStream, false, factory).apply { init(); stream(mediaStream) }
+    }
+
+    @Test
+    fun snapshotTakesTheNextFrameRotatedOnTheMainThreadAndWritesJpegAndBitmap() {
+        val d = dispatcher("snap").apply { start() }
+        // Only our own frames from here on: the black filler frames stop.
+        d.frameCapturer.stopCapture(); Thread.sleep(50); drain(d.handler)
+        val got = CopyOnWriteArrayList<YuvFrame>()
+        val threads = CopyOnWriteArrayList<Thread>()
+        val listener = object : CaptureFrameListener {
+            override fun onSuccess(frame: YuvFrame) { threads += Thread.currentThread(); got += frame }
+            override fun onError(message: String) = throw AssertionError(message)
+        }
+        for ((n, rot) in listOf(0, 90, 180).withIndex()) {
+            d.captureFrame(listener)
+            shadowOf(Looper.getMainLooper()).idle()
+            d.dispatch(VideoFrame.create(ByteBuffer.wrap(pattern()), W, H, rot))
+            await { got.size == n + 1 }
+            val f = got[n]
+            assertEquals(listOf(rot, if (rot == 90) H else W, if (rot == 90) W else H), listOf(f.rotation, f.width, f.height))
+            assertArrayEquals("rotation $rot", rotated(rot), f.byteArray)
+        }
+        assertTrue(threads.all { it == Looper.getMainLooper().thread })
+        // A request takes one frame only.
+        d.dispatch(VideoFrame.create(ByteBuffer.wrap(pattern()), W, H)); drain(d.handler); Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, got.size)
+        d.dispose()
+
+        val dir = Files.createTempDirectory("frames").toFile()
+        val plainFile = File(dir, "plain").apply { writeText("") }
+        var jpeg: File? = null
+        var bitmap: Bitmap? = null
+        val errors = CopyOnWriteArrayList<String>()
+        got[1].writeToFile(File(dir, "a/b.jpg").path, { jpeg = it }, { errors += it })
+        got[1].writeToBitmap({ bitmap = it }, { errors += it })
+        got[1].writeToFile(File(plainFile, "x.jpg").path, { jpeg = null }, { errors += it })
+        await { jpeg != null && bitmap != null && errors.size == 1 }
+        assertArrayEquals(byteArrayOf(-1, -40, -1), jpeg!!.readBytes().copyOf(3))
+    }
+
+    @Test
+    fun ownFramesReachTheTrackSinksOnlyWhileStarted() {
+        val bytes = pattern()
+        val yuv = VideoFrame.create(ByteBuffer.wrap(bytes), W, H)
+        assertArrayEquals(bytes, yuv.byteArray)
+        // The WebRTC frame runs its release callback once, when its last reference goes.
+        var freed = 0
+        yuv.toVideoFrame { freed++ }.apply { retain(); release(); assertEquals(0, freed); release() }
+        assertEquals(1, freed)
+
+        val planes = CopyOnWriteArrayList<ByteArray>()
+        val sink = VideoSink { frame ->
+            // Black filler frames are 640x480; ours are W x H.
+            if (frame.buffer.width == W) planes += frame.buffer.toI420().let { ByteArray(W * H).apply { it.dataY.get(this); it.release() } }
+        }
+        val d = dispatcher("own") { it.videoTracks.single().addSink(sink) }
+        d.dispatch(yuv); drain(d.handler)
+        d.start(); d.dispatch(yuv); drain(d.handler)
+        d.stop(); d.dispatch(yuv); drain(d.handler)
+        assertEquals(1, planes.size)
+        assertArrayEquals(bytes.copyOf(W * H), planes[0])
+        d.dispose()
+    }
+
+    @Test
+    fun repeatingObserverSendsBlackFramesEvery33msUntilStoppedOrReleased() {
+        val thread = HandlerThread("frames").apply { start() }
+        val handler = Handler(thread.looper)
+        val frames = CopyOnWriteArrayList<String>()
+        val observer = RepeatingCapturerObserver(object : CapturerObserver {
+            override fun onCapturerStarted(success: Boolean) {}
+            override fun onCapturerStopped() {}
+            override fun onFrameCaptured(frame: org.webrtc.VideoFrame) {
+                val i = frame.buffer.toI420()
+                frames += "${i.width}x${i.height} " + listOf(i.dataY, i.dataU, i.dataV).map { it[0].toInt() and 0xFF }
+                i.release()
+            }
+        }, handler)
+        fun stillAfter(ms: Long): Boolean {
+            Thread.sleep(50); drain(handler)
+            val n = frames.size
+            Thread.sleep(ms)
+            return n == frames.size
+        }
+
+        val start = System.nanoTime()
+        observer.startCapture()
+        Thread.sleep(300)
+        val n = frames.size
+        val elapsedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)
+        assertTrue("$n frames in $elapsedMs ms", n >= 4 && n <= elapsedMs / 33 + 2)
+        assertEquals("640x480 [16, 128, 128]", frames.distinct().single())
+        observer.stopCapture()
+        assertTrue(stillAfter(150))
+        observer.startCapture()
+        Thread.sleep(150)
+        observer.release()
+        assertTrue(n < frames.size)
+        assertTrue(stillAfter(150))
+        thread.quitSafely()
+    }
+}

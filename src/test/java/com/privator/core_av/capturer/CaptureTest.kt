@@ -1,0 +1,191 @@
+package com.privator.core_av.capturer
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.res.Configuration
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
+import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
+import android.hardware.camera2.CameraManager
+import android.util.Range
+import androidx.appcompat.app.AppCompatActivity
+import app.capture.frame.camera.CameraFrameProviderImpl
+import com.privator.core_av.R
+import com.privator.core_av.Stream
+import com.privator.core_av.await
+import com.privator.core_av.capturer.audio.AudioController
+import com.privator.core_av.capturer.video.VideoController
+import com.privator.core_av.capturer.video.provider.FrameProvider
+import com.privator.core_av.capturer.video.provider.FrameQuality
+import com.privator.core_av.capturer.video.provider.camera.CameraFeederChangeListener
+import com.privator.core_av.capturer.video.provider.camera.CameraVideoFeeder
+import com.privator.core_av.startSdk
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.webrtc.VideoSink
+import java.util.Collections
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+class CaptureTest {
+
+    private val events: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    private val observer = object : CapturerObserver<VideoController<*, *>, AudioController> {
+        override fun onCapturerStarted(capturer: Capturer<VideoController<*, *>, AudioController>, stream: Stream) { events += "started" }
+        override fun onCapturerPaused(capturer: Capturer<VideoController<*, *>, AudioController>) { events += "paused" }
+        override fun onCapturerResumed(capturer: Capturer<VideoController<*, *>, AudioController>) { events += "resumed" }
+        override fun onCapturerError(capturer: Capturer<VideoController<*, *>, AudioController>, error: CapturerException) { events += "error" }
+        override fun onCapturerDestroyed(capturer: Capturer<VideoController<*, *>, AudioController>) { events += "destroyed" }
+    }
+
+    private val cameras get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+
+    @Before
+    fun start() { startSdk() }
+
+    private fun activity(): AppCompatActivity {
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        return controller.setup().get()
+    }
+
+    /** A camera whose formats are the default sizes at up to 24 fps. */
+    private fun addCamera(id: String, facing: Int) {
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+        shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 24)))
+        cameras.addCamera(id, characteristics)
+    }
+
+    /** Sizes of the generated (not uniformly black) frames reaching the stream's video track. */
+    private fun generatedFrames(capturer: Capturer<*, *>): List<String> {
+        val sizes: MutableList<String> = Collections.synchronizedList(mutableListOf())
+        capturer.stream.mediaStream!!.videoTracks[0].addSink(VideoSink { frame ->
+            val i420 = frame.buffer.toI420()
+            if (i420.dataY.get(0) != i420.dataY.get(1)) sizes += "${i420.width}x${i420.height}"
+            i420.release()
+        })
+        return sizes
+    }
+
+    @Test
+    fun cameraCapturerStreamsTheFrontCameraAndFollowsItsLifecycle() {
+        addCamera("0", LENS_FACING_BACK)
+        addCamera("1", LENS_FACING_FRONT)
+        val capturer = CapturerFactory.camera(activity(), withAudio = false, observer = observer)
+        capturer.start()
+        val provider = capturer.video!!.frameProvider as CameraFrameProviderImpl
+        val formats = listOf(FrameQuality(1280, 720, 24), FrameQuality(640, 480, 24), FrameQuality(320, 240, 24))
+        assertEquals(CameraVideoFeeder.FRONT_CAMERA("1", formats), provider.currentCameraFeeder)
+        assertEquals(formats, provider.frontCameraFeeders.single().supportedFormats)
+        assertEquals(CameraVideoFeeder.BACK_CAMERA("0", formats), provider.backCameraFeeders.single())
+        val frames = generatedFrames(capturer)
+        await { "640x480" in frames }
+
+        // Exact size, then the same aspect no larger (1280x720 is larger than 640x360), then 640x480 at 30.
+        assertEquals(FrameQuality(320, 240, 24), provider.getNearestCaptureQualitySupported(FrameQuality(320, 240, 60)))
+        assertEquals(FrameQuality(1280, 720, 24), provider.getNearestCaptureQualitySupported(FrameQuality(1920, 1080)))
+        assertEquals(FrameQuality(640, 480, 30), provider.getNearestCaptureQualitySupported(FrameQuality(640, 360)))
+
+        val switched = mutableListOf<String>()
+        provider.switchVideoFeeder(object : CameraFeederChangeListener {
+            override fun onFeederChanged(feeder: CameraVideoFeeder, success: Boolean) { switched += "${feeder.device}:$success" }
+        })
+        await { switched.isNotEmpty() }
+        assertEquals(listOf("0:true"), switched)
+        assertTrue(provider.currentCameraFeeder is CameraVideoFeeder.BACK_CAMERA)
+
+        capturer.pause()
+        capturer.resume()
+        capturer.destroy()
+        await { "destroyed" in events }
+        assertEquals(listOf("started", "paused", "resumed", "destroyed"), events)
+        assertEquals(FrameProvider.State.DISPOSED, provider.state)
+        assertNull(capturer.stream.mediaStream)
+    }
+
+    @Test
+    fun aVanishedCameraFailsTheCapturer() {
+        addCamera("0", LENS_FACING_BACK)
+        val capturer = CapturerFactory.camera(activity(), withAudio = false, observer = observer)
+        capturer.start()
+        val provider = capturer.video!!.frameProvider as CameraFrameProviderImpl
+        // No front camera: the back one is opened.
+        assertEquals("0", provider.currentCameraFeeder.device)
+        assertTrue(provider.frontCameraFeeders.isEmpty())
+        await { "started" in events }
+
+        // Reopening at a new format finds the camera gone.
+        cameras.removeCamera("0")
+        provider.frameQuality = FrameQuality(320, 240, 15)
+        await { "destroyed" in events }
+        assertEquals(listOf("started", "destroyed", "error"), events)
+        assertEquals(CapturerState.DESTROYED, capturer.state)
+    }
+
+    @Test
+    fun screenCapturerAsksForProjectionAndStreamsTheScreen() {
+        val activity = activity()
+        val capturer = CapturerFactory.screen(activity, observer = observer)
+        capturer.start()
+        shadowOf(activity.mainLooper).idle()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("ScreenCapturePermissionFragment")!!
+        assertEquals(R.style.PrivatorCoreAvPermissionsDialogFragmentStyle, (fragment as androidx.fragment.app.DialogFragment).theme)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val frames = generatedFrames(capturer)
+
+        val grant = Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", android.os.Bundle())
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, grant)
+        assertEquals(FrameQuality(720, 1280, 15), capturer.video!!.frameProvider.frameQuality)
+        await { "720x1280" in frames }
+
+        // A rotation swaps width and height.
+        fragment.onConfigurationChanged(Configuration(fragment.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertEquals(FrameQuality(1280, 720, 15), capturer.video!!.frameProvider.frameQuality)
+        await { "1280x720" in frames }
+        capturer.destroy()
+    }
+
+    @Test
+    fun aDeniedProjectionDisposesTheProviderAndDestroysTheCapturer() {
+        val activity = activity()
+        val capturer = CapturerFactory.screen(activity, observer = observer)
+        capturer.start()
+        shadowOf(activity.mainLooper).idle()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        await { capturer.video!!.frameProvider.state == FrameProvider.State.DISPOSED }
+        await { "destroyed" in events }
+        assertEquals(CapturerState.DESTROYED, capturer.state)
+    }
+
+    @Test
+    fun microphoneTrackJoinsTheStreamAndKeepsItsMute() {
+        val capturer = CapturerFactory.audio(activity(), observer)
+        capturer.start()
+        val track = capturer.stream.mediaStream!!.audioTracks.single()
+        assertTrue(track.enabled())
+        capturer.audio!!.audioEnabled = false
+        assertTrue(capturer.stream.isAudioMuted)
+        assertFalse(track.enabled())
+
+        // A stream muted before init stays muted once its track is added.
+        val muted = CapturerFactory.audio(activity())
+        muted.stream.isAudioMuted = true
+        muted.start()
+        assertFalse(muted.stream.mediaStream!!.audioTracks.single().enabled())
+        assertFalse(muted.audio!!.audioEnabled)
+    }
+}
