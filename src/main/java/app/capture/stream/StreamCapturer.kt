@@ -121,6 +121,7 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
         video?.let {
             // the video controller state is matched by its ordinal
             when (state.ordinal) {
+                0 -> destroy()
                 1 -> reportFailure(CapturerException(" Capturer failed."))
                 5 -> pause { options -> options.pauseAudio = false }
                 else -> {}
@@ -136,9 +137,9 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
         // Taken before stopping, so resume restores the flags the user had set.
         videoEnabledBeforePause = video?.videoEnabled ?: false
         audioEnabledBeforePause = audio?.audioEnabled ?: false
+        state = CapturerState.PAUSED
         if (pauseOptions.pauseVideo) video?.stopVideo()
         if (pauseOptions.pauseAudio) audio?.stopAudio()
-        state = CapturerState.PAUSED
         observable.onCapturerPaused(this)
         return pauseOptions
     }

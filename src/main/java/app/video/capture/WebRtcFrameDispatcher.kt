@@ -82,7 +82,7 @@ internal class WebRtcFrameDispatcher(
         val videoFrame = frame.toVideoFrame {
             JniCommon.nativeFreeByteBuffer(frame.byteBuffer)
         }
-        handler.post { frameCapturer.onFrameCaptured(videoFrame) }
+        handler.post { frameCapturer.onFrameCaptured(videoFrame); videoFrame.release() }
     }
 
     override fun captureFrame(onCaptureFrameListener: CaptureFrameListener) {

@@ -17,7 +17,9 @@ import com.privator.core_av.await
 import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController
 import com.privator.core_av.capturer.video.provider.FrameProvider
+import com.privator.core_av.capturer.video.provider.FrameProviderObserver
 import com.privator.core_av.capturer.video.provider.FrameQuality
+import com.privator.core_av.capturer.video.provider.observers
 import com.privator.core_av.capturer.video.provider.camera.CameraFeederChangeListener
 import com.privator.core_av.capturer.video.provider.camera.CameraVideoFeeder
 import com.privator.core_av.startSdk
@@ -107,8 +109,18 @@ class CaptureTest {
         assertEquals(listOf("0:true"), switched)
         assertTrue(provider.currentCameraFeeder is CameraVideoFeeder.BACK_CAMERA)
 
+        // The provider tells its observers on its own thread; a stop told after the resume must not stop the video.
+        val told = Collections.synchronizedList(mutableListOf<String>())
+        provider.observers.add(object : FrameProviderObserver {
+            override fun onStart() {}
+            override fun onStop() { told += "stop" }
+            override fun onDispose() {}
+            override fun onFailure(error: FrameProvider.Exception) {}
+        })
         capturer.pause()
         capturer.resume()
+        await { "stop" in told && "resumed" in events }
+        assertEquals(VideoController.State.STARTED, capturer.video!!.state)
         capturer.destroy()
         await { "destroyed" in events }
         assertEquals(listOf("started", "paused", "resumed", "destroyed"), events)
