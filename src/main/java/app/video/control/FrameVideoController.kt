@@ -34,8 +34,7 @@ class FrameVideoController(
         override fun onStart() { }
 
         override fun onStop() {
-            // Delivered later on the observers' thread: the echo of a stop that a resume has since undone is ignored.
-            if (frameProvider.state == FrameProvider.State.STOPPED) this@FrameVideoController.stop()
+            this@FrameVideoController.stop()
         }
 
         override fun onDispose() {

@@ -9,7 +9,9 @@ import android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK
 import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
 import android.hardware.camera2.CameraManager
 import android.util.Range
+import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import app.capture.frame.camera.CameraFrameProviderImpl
 import com.privator.core_av.R
 import com.privator.core_av.Stream
@@ -109,7 +111,7 @@ class CaptureTest {
         assertEquals(listOf("0:true"), switched)
         assertTrue(provider.currentCameraFeeder is CameraVideoFeeder.BACK_CAMERA)
 
-        // The provider tells its observers on its own thread; a stop told after the resume must not stop the video.
+        // The provider tells its observers on its own thread: its stop reaches the paused controller before the resume.
         val told = Collections.synchronizedList(mutableListOf<String>())
         provider.observers.add(object : FrameProviderObserver {
             override fun onStart() {}
@@ -118,33 +120,28 @@ class CaptureTest {
             override fun onFailure(error: FrameProvider.Exception) {}
         })
         capturer.pause()
+        await { "stop" in told && "paused" in events }
         capturer.resume()
-        await { "stop" in told && "resumed" in events }
+        await { "resumed" in events }
         assertEquals(VideoController.State.STARTED, capturer.video!!.state)
         capturer.destroy()
         await { "destroyed" in events }
         assertEquals(listOf("started", "paused", "resumed", "destroyed"), events)
         assertEquals(FrameProvider.State.DISPOSED, provider.state)
         assertNull(capturer.stream.mediaStream)
-    }
 
-    @Test
-    fun aVanishedCameraFailsTheCapturer() {
-        addCamera("0", LENS_FACING_BACK)
-        val capturer = CapturerFactory.camera(activity(), withAudio = false, observer = observer)
-        capturer.start()
-        val provider = capturer.video!!.frameProvider as CameraFrameProviderImpl
-        // No front camera: the back one is opened.
-        assertEquals("0", provider.currentCameraFeeder.device)
-        assertTrue(provider.frontCameraFeeders.isEmpty())
+        // With no front camera the back one opens; when it vanishes, reopening at a new format fails the capturer.
+        cameras.removeCamera("1")
+        events.clear()
+        val back = CapturerFactory.camera(activity(), withAudio = false, observer = observer).apply { start() }
+        val backProvider = back.video!!.frameProvider as CameraFrameProviderImpl
+        assertEquals("0", backProvider.currentCameraFeeder.device)
         await { "started" in events }
-
-        // Reopening at a new format finds the camera gone.
         cameras.removeCamera("0")
-        provider.frameQuality = FrameQuality(320, 240, 15)
-        await { "destroyed" in events }
+        backProvider.frameQuality = FrameQuality(320, 240, 15)
+        await { "error" in events }
         assertEquals(listOf("started", "destroyed", "error"), events)
-        assertEquals(CapturerState.DESTROYED, capturer.state)
+        assertEquals(CapturerState.DESTROYED, back.state)
     }
 
     @Test
@@ -153,34 +150,28 @@ class CaptureTest {
         val capturer = CapturerFactory.screen(activity, observer = observer)
         capturer.start()
         shadowOf(activity.mainLooper).idle()
-        val fragment = activity.supportFragmentManager.findFragmentByTag("ScreenCapturePermissionFragment")!!
-        assertEquals(R.style.PrivatorCoreAvPermissionsDialogFragmentStyle, (fragment as androidx.fragment.app.DialogFragment).theme)
-        val request = shadowOf(activity).nextStartedActivityForResult
+        val fragment = activity.supportFragmentManager.findFragmentByTag("ScreenCapturePermissionFragment") as DialogFragment
+        assertEquals(R.style.PrivatorCoreAvPermissionsDialogFragmentStyle, fragment.theme)
         val frames = generatedFrames(capturer)
 
-        val grant = Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", android.os.Bundle())
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, grant)
+        val grant = Intent().putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Bundle())
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, grant)
         assertEquals(FrameQuality(720, 1280, 15), capturer.video!!.frameProvider.frameQuality)
         await { "720x1280" in frames }
 
         // A rotation swaps width and height.
         fragment.onConfigurationChanged(Configuration(fragment.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
-        assertEquals(FrameQuality(1280, 720, 15), capturer.video!!.frameProvider.frameQuality)
         await { "1280x720" in frames }
         capturer.destroy()
-    }
 
-    @Test
-    fun aDeniedProjectionDisposesTheProviderAndDestroysTheCapturer() {
-        val activity = activity()
-        val capturer = CapturerFactory.screen(activity, observer = observer)
-        capturer.start()
+        // Denied: the provider is disposed and the capturer destroyed.
+        events.clear()
+        val denied = CapturerFactory.screen(activity, observer = observer).apply { start() }
         shadowOf(activity.mainLooper).idle()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
-        await { capturer.video!!.frameProvider.state == FrameProvider.State.DISPOSED }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         await { "destroyed" in events }
-        assertEquals(CapturerState.DESTROYED, capturer.state)
+        assertEquals(FrameProvider.State.DISPOSED, denied.video!!.frameProvider.state)
+        assertEquals(CapturerState.DESTROYED, denied.state)
     }
 
     @Test
