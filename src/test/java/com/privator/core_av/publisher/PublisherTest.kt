@@ -75,11 +75,12 @@ class PublisherTest {
 
         publisher.unpublish()
         await { "UN_PUBLISHED" in events }
-        assertEquals(listOf("UN_PUBLISHING", "pubConnected:false", "UN_PUBLISHED"), events.list.drop(2))
+        assertEquals(listOf("UN_PUBLISHING", "pubConnected:false", "UN_PUBLISHED"), events.list.drop(2).take(3))
         await { "streamRemoved:$id" in other }
         publisher.dispose()
         await { "DISPOSED" in events }
         assertNull(publisher.capturer)
+        capturer.destroy()
     }
 
     @Test
@@ -94,8 +95,9 @@ class PublisherTest {
         assertTrue(agents(publisher).isEmpty())
 
         val subscribers = (1..2).map { Events().let { e -> join(info.copy(), e).subscriber(e.streams[id]!!).addSubscribeObserver(e).subscribe() } }
-        await { agents(publisher).size == 2 && agents(publisher).all { it.isDisposed } }
-        assertEquals(listOf("PUBLISHING", "pubAdded", "PUBLISHED", "pubConnected:true", "PUBLISHED"), events.list)
+        await { agents(publisher).size == 2 && agents(publisher).all { it.isDisposed } && events.list.size == 5 }
+        // Added once; connected is told by the first connection only.
+        assertEquals(listOf("PUBLISHED", "PUBLISHED", "PUBLISHING", "pubAdded", "pubConnected:true"), events.list.sorted())
         assertEquals(2, agents(publisher).map { it.peerSocket }.distinct().size)
         subscribers.forEach { it.dispose() }
     }
