@@ -41,4 +41,15 @@ open class ObserverRegistry<T> {
         coreAV.executor.executeOnMain { observers.clear() }
     }
 
+    /**
+     * Passes a call on to the observers, on the main thread. The list is read on the executor that
+     * applies additions and removals, so earlier calls count.
+     */
+    protected fun notifyObservers(call: (T) -> Unit) {
+        coreAV.executor.executeOnMain {
+            val current = observers.toList()
+            coreAV.mainThread.post { current.forEach(call) }
+        }
+    }
+
 }

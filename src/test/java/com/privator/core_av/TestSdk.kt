@@ -1,7 +1,9 @@
 package com.privator.core_av
 
 import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
 import com.privator.core_av.utils.logging.CoreLogger
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -17,6 +19,13 @@ fun startSdk(builder: PrivatorCoreAV.Builder = PrivatorCoreAV.Builder(RuntimeEnv
     val av = PrivatorCoreAV.init(builder) as PrivatorCoreAV
     await { runCatching { av.peerConnectionFactory }.isSuccess }
     return av
+}
+
+/** A resumed AppCompatActivity with an AppCompat theme. */
+fun activity(): AppCompatActivity {
+    val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+    controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+    return controller.setup().get()
 }
 
 /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */

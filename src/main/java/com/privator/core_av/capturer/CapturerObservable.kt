@@ -1,7 +1,6 @@
 package com.privator.core_av.capturer
 
 import app.observer.ObserverRegistry
-import app.observer.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController
@@ -11,17 +10,6 @@ import com.privator.core_av.capturer.video.VideoController
  * registered when it was made.
  */
 class CapturerObservable<V : VideoController<*, *>, A : AudioController> : ObserverRegistry<CapturerObserver<V, A>>(), CapturerObserver<V, A> {
-
-    /**
-     * The list is read on the executor that applies additions and removals, so earlier calls
-     * count; the observers are then called on the main thread.
-     */
-    private fun notifyObservers(call: (CapturerObserver<V, A>) -> Unit) {
-        coreAV.executor.executeOnMain {
-            val current = observers.toList()
-            coreAV.mainThread.post { current.forEach(call) }
-        }
-    }
 
     override fun onCapturerStarted(capturer: Capturer<V, A>, stream: Stream) = notifyObservers { it.onCapturerStarted(capturer, stream) }
 

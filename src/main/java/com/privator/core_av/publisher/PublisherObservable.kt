@@ -1,24 +1,12 @@
 package com.privator.core_av.publisher
 
 import app.observer.ObserverRegistry
-import app.observer.util.executeOnMain
 
 /**
  * The observers of a publisher. Each call is passed on, on the main thread, to the observers
  * registered when it was made.
  */
 class PublisherObservable : ObserverRegistry<PublisherObserver>(), PublisherObserver {
-
-    /**
-     * The list is read on the executor that applies additions and removals, so earlier calls
-     * count; the observers are then called on the main thread.
-     */
-    private fun notifyObservers(call: (PublisherObserver) -> Unit) {
-        coreAV.executor.executeOnMain {
-            val current = observers.toList()
-            coreAV.mainThread.post { current.forEach(call) }
-        }
-    }
 
     override fun onLocalPublisherStateChanged(publisher: Publisher, state: PublisherState) = notifyObservers { it.onLocalPublisherStateChanged(publisher, state) }
 

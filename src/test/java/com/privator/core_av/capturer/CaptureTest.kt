@@ -10,11 +10,11 @@ import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
 import android.hardware.camera2.CameraManager
 import android.util.Range
 import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import app.capture.frame.camera.CameraFrameProviderImpl
 import com.privator.core_av.R
 import com.privator.core_av.Stream
+import com.privator.core_av.activity
 import com.privator.core_av.await
 import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController
@@ -32,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,12 +57,6 @@ class CaptureTest {
 
     @Before
     fun start() { startSdk() }
-
-    private fun activity(): AppCompatActivity {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-        return controller.setup().get()
-    }
 
     /** A camera whose formats are the default sizes at up to 24 fps. */
     private fun addCamera(id: String, facing: Int) {

@@ -10,7 +10,7 @@ import com.privator.core_av.room.Events
 import com.privator.core_av.room.RoomType
 import com.privator.core_av.room.RoomUser
 import com.privator.core_av.room.Room
-import com.privator.core_av.room.activity
+import com.privator.core_av.activity
 import com.privator.core_av.room.addCamera
 import com.privator.core_av.room.join
 import com.privator.core_av.room.publish

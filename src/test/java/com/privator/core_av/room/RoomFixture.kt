@@ -3,12 +3,12 @@ package com.privator.core_av.room
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
-import androidx.appcompat.app.AppCompatActivity
 import app.signaling.room.RoomSignalingListener
 import com.privator.android_common.logging.NetworkLogger
 import com.privator.core_av.OnStreamListener
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
+import com.privator.core_av.activity
 import com.privator.core_av.await
 import com.privator.core_av.capturer.CapturerFactory
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
@@ -22,7 +22,6 @@ import com.privator.core_av.subscriber.Subscriber
 import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
 import com.privator.core_av.view.StreamView
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -87,12 +86,6 @@ class Events : RoomSignalingListener, PublisherObserver, SubscriberObserver, OnS
     override fun onLocalSubscriberVideoMuted(subscriber: Subscriber, muted: Boolean) { list += "subVideoMuted:$muted" }
     override fun onLocalSubscriberStartedScreenSharing(subscriber: Subscriber, started: Boolean) { list += "subScreen:$started" }
     override fun onReadyToPlay(view: StreamView, stream: Stream) { list += "readyToPlay:${stream.streamId}" }
-}
-
-fun activity(): AppCompatActivity {
-    val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-    controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-    return controller.setup().get()
 }
 
 /** Registers a front camera, for CapturerFactory.camera. */

@@ -4,7 +4,7 @@ import com.privator.core_av.await
 import com.privator.core_av.networking.models.PubSubOptions
 import com.privator.core_av.room.Events
 import com.privator.core_av.room.RoomType
-import com.privator.core_av.room.activity
+import com.privator.core_av.activity
 import com.privator.core_av.room.join
 import com.privator.core_av.room.publish
 import com.privator.core_av.room.roomInfo
