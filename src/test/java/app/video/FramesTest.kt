@@ -1,6 +1,7 @@
 package app.video
 
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
@@ -18,6 +19,7 @@ import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.CapturerObserver
 import org.webrtc.MediaStream
+import org.webrtc.NV21Buffer
 import org.webrtc.VideoSink
 
 private const val W = 32
@@ -73,20 +76,18 @@ class FramesTest {
     }
 
     @Test
-    fun snapshotTakesTheNextFrameRotatedOnTheMainThreadAndWritesJpegAndBitmap() {
+    fun snapshotTakesTheLatestFrameRotatedOnTheMainThreadAndWritesJpegAndBitmap() {
         val d = dispatcher("snap").apply { start() }
-        // Only our own frames from here on: the black filler frames stop.
-        d.frameCapturer.stopCapture(); Thread.sleep(50); drain(d.handler)
         val got = CopyOnWriteArrayList<YuvFrame>()
         val threads = CopyOnWriteArrayList<Thread>()
         val listener = object : CaptureFrameListener {
             override fun onSuccess(frame: YuvFrame) { threads += Thread.currentThread(); got += frame }
             override fun onError(message: String) = throw AssertionError(message)
         }
+        // The repeater keeps sending the latest frame, so the next one after it is the same picture.
         for ((n, rot) in listOf(0, 90, 180).withIndex()) {
+            d.dispatch(VideoFrame.create(ByteBuffer.wrap(pattern()), W, H, rot)); drain(d.handler)
             d.captureFrame(listener)
-            shadowOf(Looper.getMainLooper()).idle()
-            d.dispatch(VideoFrame.create(ByteBuffer.wrap(pattern()), W, H, rot))
             await { got.size == n + 1 }
             val f = got[n]
             assertEquals(listOf(rot, if (rot == 90) H else W, if (rot == 90) W else H), listOf(f.rotation, f.width, f.height))
@@ -94,8 +95,7 @@ class FramesTest {
         }
         assertTrue(threads.all { it == Looper.getMainLooper().thread })
         // A request takes one frame only.
-        d.dispatch(VideoFrame.create(ByteBuffer.wrap(pattern()), W, H)); drain(d.handler); Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, got.size)
         d.dispose()
 
@@ -105,10 +105,11 @@ class FramesTest {
         var bitmap: Bitmap? = null
         val errors = CopyOnWriteArrayList<String>()
         got[1].writeToFile(File(dir, "a/b.jpg").path, { jpeg = it }, { errors += it })
-        got[1].writeToBitmap({ bitmap = it }, { errors += it })
+        got[1].writeToBitmap(Rect(2, 4, 12, 24), 80, { bitmap = it }, { errors += it })
         got[1].writeToFile(File(plainFile, "x.jpg").path, { jpeg = null }, { errors += it })
         await { jpeg != null && bitmap != null && errors.size == 1 }
         assertArrayEquals(byteArrayOf(-1, -40, -1), jpeg!!.readBytes().copyOf(3))
+        assertEquals(listOf(10, 20), listOf(bitmap!!.width, bitmap!!.height))
     }
 
     @Test
@@ -121,22 +122,29 @@ class FramesTest {
         yuv.toVideoFrame { freed++ }.apply { retain(); release(); assertEquals(0, freed); release() }
         assertEquals(1, freed)
 
-        val planes = CopyOnWriteArrayList<ByteArray>()
+        val seen = CopyOnWriteArrayList<String>()
         val sink = VideoSink { frame ->
-            // Black filler frames are 640x480; ours are W x H.
-            if (frame.buffer.width == W) planes += frame.buffer.toI420().let { ByteArray(W * H).apply { it.dataY.get(this); it.release() } }
+            val i = frame.buffer.toI420()
+            seen += if (i.width != W) "black" else if (ByteArray(W * H).apply { i.dataY.get(this) }.contentEquals(bytes.copyOf(W * H))) "own" else "other"
+            i.release()
         }
         val d = dispatcher("own") { it.videoTracks.single().addSink(sink) }
         d.dispatch(yuv); drain(d.handler)
-        d.start(); d.dispatch(yuv); drain(d.handler)
-        d.stop(); d.dispatch(yuv); drain(d.handler)
-        assertEquals(1, planes.size)
-        assertArrayEquals(bytes.copyOf(W * H), planes[0])
+        assertTrue(seen.isEmpty())
+        // Black frames until ours, then ours again every 33 ms until the dispatcher stops.
+        d.start(); Thread.sleep(100); d.dispatch(yuv); Thread.sleep(150); drain(d.handler)
+        assertEquals("black", seen.first())
+        assertEquals(listOf("own"), seen.dropWhile { it == "black" }.distinct())
+        assertTrue(seen.count { it == "own" } >= 3)
+        d.stop(); Thread.sleep(50); drain(d.handler)
+        val n = seen.size
+        d.dispatch(yuv); drain(d.handler); Thread.sleep(100)
+        assertEquals(n, seen.size)
         d.dispose()
     }
 
     @Test
-    fun repeatingObserverSendsBlackFramesEvery33msUntilStoppedOrReleased() {
+    fun repeatingObserverRepeatsTheLatestFrameEvery33msBlackBeforeTheFirstUntilStoppedOrReleased() {
         val thread = HandlerThread("frames").apply { start() }
         val handler = Handler(thread.looper)
         val frames = CopyOnWriteArrayList<String>()
@@ -145,7 +153,7 @@ class FramesTest {
             override fun onCapturerStopped() {}
             override fun onFrameCaptured(frame: org.webrtc.VideoFrame) {
                 val i = frame.buffer.toI420()
-                frames += "${i.width}x${i.height} " + listOf(i.dataY, i.dataU, i.dataV).map { it[0].toInt() and 0xFF }
+                frames += "${i.width}x${i.height}@${frame.rotation} " + listOf(i.dataY, i.dataU, i.dataV).map { it[0].toInt() and 0xFF }
                 i.release()
             }
         }, handler)
@@ -155,6 +163,10 @@ class FramesTest {
             Thread.sleep(ms)
             return n == frames.size
         }
+        val freed = AtomicInteger()
+        fun pass() = handler.post {
+            org.webrtc.VideoFrame(NV21Buffer(pattern(), W, H) { freed.incrementAndGet() }, 90, 0).apply { observer.onFrameCaptured(this); release() }
+        }
 
         val start = System.nanoTime()
         observer.startCapture()
@@ -162,14 +174,22 @@ class FramesTest {
         val n = frames.size
         val elapsedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start)
         assertTrue("$n frames in $elapsedMs ms", n >= 4 && n <= elapsedMs / 33 + 2)
-        assertEquals("640x480 [16, 128, 128]", frames.distinct().single())
+        assertEquals("640x480@0 [16, 128, 128]", frames.distinct().single())
+        // The source keeps the frame that went through and releases the one it replaces.
+        pass(); Thread.sleep(150); drain(handler)
+        assertEquals(listOf("32x16@90 [0, 0, 128]"), frames.drop(n).dropWhile { it.startsWith("640") }.distinct())
+        assertTrue(frames.count { it.startsWith("32") } >= 3)
+        pass(); drain(handler)
+        assertEquals(1, freed.get())
         observer.stopCapture()
         assertTrue(stillAfter(150))
+        val m = frames.size
         observer.startCapture()
         Thread.sleep(150)
         observer.release()
-        assertTrue(n < frames.size)
+        assertTrue(m < frames.size)
         assertTrue(stillAfter(150))
+        assertEquals(2, freed.get())
         thread.quitSafely()
     }
 }

@@ -14,8 +14,9 @@ import org.webrtc.CapturerObserver
 import org.webrtc.VideoFrame
 
 /**
- * Forwards capture events to the wrapped [CapturerObserver] and, while running,
- * pushes a frame from the frame source every 33 ms on the handler's thread.
+ * Forwards capture events to the wrapped [CapturerObserver] and, while running, pushes a frame
+ * from the frame source every 33 ms on the handler's thread: the latest frame that went through,
+ * black before the first.
  */
 class RepeatingCapturerObserver(private var capturerObserver: CapturerObserver?, private val handler: Handler) : CapturerObserver {
     /**
@@ -29,7 +30,7 @@ class RepeatingCapturerObserver(private var capturerObserver: CapturerObserver?,
 
     override fun onCapturerStopped() { }
 
-    override fun onFrameCaptured(frame: VideoFrame) { capturerObserver?.onFrameCaptured(frame) }
+    override fun onFrameCaptured(frame: VideoFrame) { capturerObserver?.let { frameSource.update(frame); it.onFrameCaptured(frame) } }
 
     /**
      * Every 33 ms is about 30 frames per second. With no initial delay, the first frame is sent at
@@ -63,7 +64,8 @@ class RepeatingCapturerObserver(private var capturerObserver: CapturerObserver?,
     fun startCapture() { setRunning(true) }
 
     /**
-     * The observer is cleared first, so frames still queued on the handler go nowhere.
+     * The observer is cleared first, so frames still queued on the handler go nowhere. The latest
+     * frame is released on the handler's thread, after them.
      */
-    fun release() { capturerObserver = null; stopCapture() }
+    fun release() { capturerObserver = null; stopCapture(); handler.post { frameSource.release() } }
 }

@@ -6,10 +6,11 @@ import org.webrtc.JavaI420Buffer
 import org.webrtc.VideoFrame
 
 /**
- * Makes black I420 frames of a fixed size, for when there is nothing else to send.
+ * Keeps the current picture going: makes frames of the latest frame it was given, and black I420
+ * frames of a fixed size before the first one.
  *
- * @param width the frame width, 640 by default
- * @param height the frame height, 480 by default
+ * @param width the black frame width, 640 by default
+ * @param height the black frame height, 480 by default
  */
 class VideoFrameSource(private val width: Int = 640, private val height: Int = 480) {
 
@@ -25,6 +26,11 @@ class VideoFrameSource(private val width: Int = 640, private val height: Int = 4
     private val blackBuffer by lazy { newBlackBuffer() }
 
     /**
+     * The latest frame given, whose buffer the source keeps one reference to.
+     */
+    private var latest: VideoFrame? = null
+
+    /**
      * @param handler the handler of the thread the frames are made on
      * @return this source
      */
@@ -34,13 +40,34 @@ class VideoFrameSource(private val width: Int = 640, private val height: Int = 4
     }
 
     /**
-     * @param timestampNs the frame's timestamp in nanoseconds
-     * @param reuse true to wrap the source's own black buffer (the source keeps that reference);
-     * false for a frame over a new buffer whose one reference the caller owns and releases
-     * @return a black frame
+     * Retains the frame's buffer and releases the one it replaces.
+     *
+     * @param frame the frame that later frames repeat
      */
-    fun createFrame(timestampNs: Long, reuse: Boolean): VideoFrame =
-        VideoFrame(if (reuse) blackBuffer else newBlackBuffer(), 0, timestampNs)
+    fun update(frame: VideoFrame) {
+        frame.retain()
+        latest?.release()
+        latest = frame
+    }
+
+    /**
+     * Releases the latest frame's buffer.
+     */
+    fun release() {
+        latest?.release()
+        latest = null
+    }
+
+    /**
+     * @param timestampNs the frame's timestamp in nanoseconds
+     * @param reuse true to wrap the source's own buffer (the source keeps that reference); false
+     * for a frame with a reference of its own that the caller releases
+     * @return the latest frame's buffer and rotation, or black before the first frame
+     */
+    fun createFrame(timestampNs: Long, reuse: Boolean): VideoFrame {
+        latest?.let { return VideoFrame(it.buffer.apply { if (!reuse) retain() }, it.rotation, timestampNs) }
+        return VideoFrame(if (reuse) blackBuffer else newBlackBuffer(), 0, timestampNs)
+    }
 
     /**
      * Black in video range: Y = 16, U = V = 128.

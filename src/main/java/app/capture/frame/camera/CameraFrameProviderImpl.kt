@@ -2,7 +2,6 @@ package app.capture.frame.camera
 
 import androidx.appcompat.app.AppCompatActivity
 import app.capture.frame.BaseFrameProvider
-import app.observer.util.executeOnMain
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import com.privator.core_av.capturer.video.provider.FrameQuality
@@ -72,13 +71,13 @@ class CameraFrameProviderImpl constructor(
         // With no capturer, no switch happens and the listener is never called.
         capturer?.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
             override fun onCameraSwitchError(s: String?) {
-                // The listener always runs on the main thread through the core executor.
-                coreAV.executor.executeOnMain { listener?.onFeederChanged(feederCamera, false) }
+                // The listener always runs on the main thread.
+                coreAV.mainThread.post { listener?.onFeederChanged(feederCamera, false) }
             }
 
             override fun onCameraSwitchDone(success: Boolean) {
                 currentFeeder = feederCamera
-                coreAV.executor.executeOnMain { listener?.onFeederChanged(feederCamera, true) }
+                coreAV.mainThread.post { listener?.onFeederChanged(feederCamera, true) }
                 // The new camera gets the current frameQuality again.
                 applyCaptureFormat()
             }

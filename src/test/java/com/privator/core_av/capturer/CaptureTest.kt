@@ -10,6 +10,7 @@ import android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
 import android.hardware.camera2.CameraManager
 import android.util.Range
 import android.os.Bundle
+import android.os.Looper
 import androidx.fragment.app.DialogFragment
 import app.capture.frame.camera.CameraFrameProviderImpl
 import com.privator.core_av.R
@@ -66,12 +67,12 @@ class CaptureTest {
         cameras.addCamera(id, characteristics)
     }
 
-    /** Sizes of the generated (not uniformly black) frames reaching the stream's video track. */
+    /** Sizes of the generated frames reaching the stream's video track, "black" for uniform ones. */
     private fun generatedFrames(capturer: Capturer<*, *>): List<String> {
         val sizes: MutableList<String> = Collections.synchronizedList(mutableListOf())
         capturer.stream.mediaStream!!.videoTracks[0].addSink(VideoSink { frame ->
             val i420 = frame.buffer.toI420()
-            if (i420.dataY.get(0) != i420.dataY.get(1)) sizes += "${i420.width}x${i420.height}"
+            sizes += if (i420.dataY.get(0) != i420.dataY.get(1)) "${i420.width}x${i420.height}" else "black"
             i420.release()
         })
         return sizes
@@ -89,7 +90,9 @@ class CaptureTest {
         assertEquals(formats, provider.frontCameraFeeders.single().supportedFormats)
         assertEquals(CameraVideoFeeder.BACK_CAMERA("0", formats), provider.backCameraFeeders.single())
         val frames = generatedFrames(capturer)
-        await { "640x480" in frames }
+        // From the camera's first frame on, the track carries only its picture.
+        await { frames.count { it == "640x480" } >= 8 }
+        assertEquals(listOf("640x480"), frames.toList().dropWhile { it == "black" }.distinct())
 
         // Exact size, then the same aspect no larger (1280x720 is larger than 640x360), then 640x480 at 30.
         assertEquals(FrameQuality(320, 240, 24), provider.getNearestCaptureQualitySupported(FrameQuality(320, 240, 60)))
@@ -98,10 +101,12 @@ class CaptureTest {
 
         val switched = mutableListOf<String>()
         provider.switchVideoFeeder(object : CameraFeederChangeListener {
-            override fun onFeederChanged(feeder: CameraVideoFeeder, success: Boolean) { switched += "${feeder.device}:$success" }
+            override fun onFeederChanged(feeder: CameraVideoFeeder, success: Boolean) {
+                switched += "${feeder.device}:$success:${Looper.myLooper() == Looper.getMainLooper()}"
+            }
         })
         await { switched.isNotEmpty() }
-        assertEquals(listOf("0:true"), switched)
+        assertEquals(listOf("0:true:true"), switched)
         assertTrue(provider.currentCameraFeeder is CameraVideoFeeder.BACK_CAMERA)
 
         // The provider tells its observers on its own thread: its stop reaches the paused controller before the resume.

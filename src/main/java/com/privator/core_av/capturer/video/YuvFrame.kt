@@ -89,11 +89,11 @@ class YuvFrame(
         handler.post {
             runCatching {
                 val out = ByteArrayOutputStream()
-                compressToJpeg(Rect(0, 0, width, height), quality, out)
+                compressToJpeg(cutRegion, quality, out)
                 val byteArray = out.toByteArray()
-                // The requested size equals the frame size, so sampling stays at 1 unless the
+                // The requested size equals the region's size, so sampling stays at 1 unless the
                 // decoded JPEG is more than twice that in both dimensions.
-                val bitmap = decodeSampledBitmapFromResource(byteArray, width, height)
+                val bitmap = decodeSampledBitmapFromResource(byteArray, cutRegion.width(), cutRegion.height())
                 out.flush()
                 out.close()
                 onSuccess(bitmap)
