@@ -108,10 +108,10 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
     init {
         handshakeListener = object : HandshakeListener() {
             override fun onReadyToStream(streamId: String, peerSocket: String) {
+                if (!this@LocalPublisher::stream.isInitialized) return
                 coreAV.logger?.debug(2, message = "onReadyToStream expected= ${stream.streamId} received=${streamId} current state =$state")
                 // Every handshake listener on the channel hears every stream, so events for other
-                // stream ids are dropped here. Reading stream before setCapturer has run throws,
-                // because stream is lateinit.
+                // stream ids are dropped here, as are all events before setCapturer has set stream.
                 if (stream.streamId != streamId) return
 
                 finishWithStream(true, streamId, peerSocket)
@@ -127,8 +127,6 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
                     it.close(false)
                     peerConnectionAgents.remove(it)
                 }
-                state = PublisherState.UN_PUBLISHED
-                observable.onLocalPublisherStateChanged(this@LocalPublisher, state)
             }
 
             override fun onHandshakeMessage(licodeHandshakeMessage: LicodeHandshakeMessage) {
@@ -137,8 +135,8 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
             }
         }
 
-        // This listener is registered at construction only when a channel exists, and it is
-        // removed by unpublish.
+        // This listener is registered at construction only when a channel exists, removed by
+        // unpublish and registered again by publish.
         licodeChannel?.addObserver(handshakeListener)
 
         connectionListener = object : HandshakeListener() {
@@ -255,8 +253,10 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         state = PublisherState.PUBLISHING
         observable.onLocalPublisherStateChanged(this, state)
         coreAV.logger?.info(2, message = "publishing...")
-        // The connection-failure listener is registered per publish and removed in unpublish.
+        // The connection-failure and handshake listeners are registered per publish and removed in
+        // unpublish.
         licodeChannel?.addObserver(connectionListener)
+        licodeChannel?.addObserver(handshakeListener)
         // The mute flags are snapshotted as the baseline that applyMuteState compares against.
         // Only later changes emit mute events and stream updates.
         audioMuted = stream.isAudioMuted
@@ -319,8 +319,8 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         licodeChannel?.removeObserver(connectionListener)
         licodeChannel?.removeObserver(handshakeListener)
         capturer?.removeCapturerObserver(this)
-        // Agents are closed here, but the list is only cleared by finishWith.
         peerConnectionAgents.forEach { it.close() }
+        peerConnectionAgents.clear()
         observable.onLocalPublisherConnected(this, false)
         state = PublisherState.UN_PUBLISHED
         observable.onLocalPublisherStateChanged(this, state)
@@ -579,8 +579,8 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         }
 
         val recordingListenerRef = WeakReference(listener)
-        // The id is cleared after the listener has been called, on both success and error.
-        // isRecording is reset only on success.
+        // The id is cleared after the listener has been called, and isRecording reset before it,
+        // on both success and error.
         licodeChannel?.stopRecording(
                 recordingId = recordingId!!,
                 onSuccess = {
@@ -589,6 +589,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
                     recordingId = null
                 },
                 onError = { it: String ->
+                    isRecording = false
                     recordingListenerRef.get()?.onError(recordingId, isRecording, RecordingException(it))
                     recordingId = null
                 }
@@ -601,7 +602,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
      * @return true if the message belongs to this publisher's stream
      */
     internal fun handleHandshake(licodeHandshakeMessage: LicodeHandshakeMessage): Boolean {
-        if (state == PublisherState.DISPOSED || state == PublisherState.FAILED) return false
+        if (state == PublisherState.DISPOSED || state == PublisherState.FAILED || !this::stream.isInitialized) return false
 
         if (licodeHandshakeMessage.streamId != stream.streamId) return false
 

@@ -95,13 +95,14 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
 
             // With a muteStream option set, local muting wins over the remote config. For example,
             // local audio=true and remote audioMuted=false still passes true. Without the option,
-            // the remote state is mirrored directly and audioMutedState is left untouched.
+            // the remote state is mirrored directly and audioMutedState follows it.
             if (stream.isAudioMuted != streamConfig.audioMuted) {
                 val muteStream = pubSubOptions.muteStream
                 if (muteStream != null) {
                     disableAudio(muteStream.audio || streamConfig.audioMuted)
                 } else {
                     stream.isAudioEnabled = !streamConfig.audioMuted
+                    audioMutedState = streamConfig.audioMuted
                     observable.onLocalSubscriberAudioMuted(this@StreamSubscriber, stream.isAudioMuted)
                 }
             }
@@ -114,6 +115,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
                     disableVideo(muteStream.video || streamConfig.videoMuted)
                 } else {
                     stream.isVideoEnabled = !streamConfig.videoMuted
+                    videoMutedState = streamConfig.videoMuted
                     observable.onLocalSubscriberVideoMuted(this@StreamSubscriber, stream.isVideoMuted)
                 }
             }

@@ -94,12 +94,44 @@ class PublisherTest {
         assertEquals(listOf("PUBLISHING"), events.list)
         assertTrue(agents(publisher).isEmpty())
 
-        val subscribers = (1..2).map { Events().let { e -> join(info.copy(), e).subscriber(e.streams[id]!!).addSubscribeObserver(e).subscribe() } }
+        val watchers = List(2) { Events() }
+        val subscribers = watchers.map { e -> join(info.copy(), e).subscriber(e.streams[id]!!).addSubscribeObserver(e).subscribe() }
         await { agents(publisher).size == 2 && agents(publisher).all { it.isDisposed } && events.list.size == 5 }
         // Added once; connected is told by the first connection only.
         assertEquals(listOf("PUBLISHED", "PUBLISHED", "PUBLISHING", "pubAdded", "pubConnected:true"), events.list.sorted())
         assertEquals(2, agents(publisher).map { it.peerSocket }.distinct().size)
+
+        // One subscriber leaving closes its connection only; unpublishing then reaches the other.
+        subscribers[0].unsubscribe()
+        await { agents(publisher).size == 1 }
+        assertEquals(PublisherState.PUBLISHED, publisher.state)
+        publisher.unpublish()
+        await { "streamRemoved:$id" in watchers[1] }
         subscribers.forEach { it.dispose() }
+    }
+
+    @Test
+    fun connectsAgainWhenPublishedAfterAnUnpublish() {
+        startWithNetLog()
+        for (type in listOf(RoomType.ROUTED, RoomType.RELAY)) {
+            val info = roomInfo(type)
+            val room = join(info)
+            val viewers = Events()
+            val viewer = join(info.copy(), viewers)
+            // A publisher still without a capturer lets the room's messages pass to the next one.
+            room.publisher(RoomUser("idle"))
+            val events = Events()
+            val publisher = room.publisher(RoomUser("a")).addPublisherObserver(events).setCapturer(CapturerFactory.audio(activity()).apply { start() })
+            repeat(2) { round ->
+                viewers.streams.clear()
+                room.publish(publisher)
+                await { publisher.stream.streamId in viewers.streams }
+                // In a RELAY room the same viewer asks for each stream.
+                viewer.subscriber(viewers.streams[publisher.stream.streamId]!!).subscribe()
+                await { events.list.count { it == "pubConnected:true" } > round }
+                publisher.unpublish()
+            }
+        }
     }
 
     @Test
@@ -172,5 +204,17 @@ class PublisherTest {
         publisher.stopRecording(listener)
         assertEquals(listOf("ok:true:$recordingId", "ok:false:$recordingId", "error:You are not recording!"), results)
         assertNull(publisher.recordingId)
+
+        // Unpublished while recording, the room refuses the stop; published again, a new recording starts.
+        publisher.startRecording(listener)
+        await { results.size == 4 }
+        publisher.unpublish()
+        publisher.stopRecording(listener)
+        await { results.size == 5 }
+        room.publish(publisher)
+        await { publisher.state == PublisherState.PUBLISHED }
+        publisher.startRecording(listener)
+        await { results.size == 6 }
+        assertEquals(listOf("error:Unknown recording", "ok:true:${publisher.recordingId}"), results.takeLast(2))
     }
 }

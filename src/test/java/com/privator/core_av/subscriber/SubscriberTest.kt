@@ -53,8 +53,9 @@ class SubscriberTest {
         net.lines.clear()
         subscriber.setQuality(VideoResolutionQuality.LOW, VideoFpsQuality.HIGH_FPS)
         assertTrue(net.sent("signaling_message").single().let { "\"updatestream\"" in it && id in it })
-        subscriber.disableAudio(true)
-        subscriber.disableAudio(true)
+        // The local mute follows the mirrored remote one: unmuting is the change, sent once.
+        subscriber.disableAudio(false)
+        subscriber.disableAudio(false)
         assertEquals(1, net.sent("streamUpdateConfig").size)
 
         events.list.clear()
