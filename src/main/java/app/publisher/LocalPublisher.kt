@@ -253,10 +253,11 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         state = PublisherState.PUBLISHING
         observable.onLocalPublisherStateChanged(this, state)
         coreAV.logger?.info(2, message = "publishing...")
-        // The connection-failure and handshake listeners are registered per publish and removed in
-        // unpublish.
+        // The connection-failure and handshake listeners and the capturer observer are registered per
+        // publish and removed in unpublish; the capturer's is removed first, as setCapturer added it.
         licodeChannel?.addObserver(connectionListener)
         licodeChannel?.addObserver(handshakeListener)
+        capturer?.removeCapturerObserver(this)?.addCapturerObserver(this)
         // The mute flags are snapshotted as the baseline that applyMuteState compares against.
         // Only later changes emit mute events and stream updates.
         audioMuted = stream.isAudioMuted

@@ -112,7 +112,7 @@ class PublisherTest {
 
     @Test
     fun connectsAgainWhenPublishedAfterAnUnpublish() {
-        startWithNetLog()
+        val net = startWithNetLog()
         for (type in listOf(RoomType.ROUTED, RoomType.RELAY)) {
             val info = roomInfo(type)
             val room = join(info)
@@ -121,7 +121,8 @@ class PublisherTest {
             // A publisher still without a capturer lets the room's messages pass to the next one.
             room.publisher(RoomUser("idle"))
             val events = Events()
-            val publisher = room.publisher(RoomUser("a")).addPublisherObserver(events).setCapturer(CapturerFactory.audio(activity()).apply { start() })
+            val capturer = CapturerFactory.audio(activity()).apply { start() }
+            val publisher = room.publisher(RoomUser("a")).addPublisherObserver(events).setCapturer(capturer)
             repeat(2) { round ->
                 viewers.streams.clear()
                 room.publish(publisher)
@@ -129,6 +130,14 @@ class PublisherTest {
                 // In a RELAY room the same viewer asks for each stream.
                 viewer.subscriber(viewers.streams[publisher.stream.streamId]!!).subscribe()
                 await { events.list.count { it == "pubConnected:true" } > round }
+                if (round == 1) {
+                    // Published again, the publisher hears its capturer's pause.
+                    val sent = net.sent("streamUpdateConfig").size
+                    capturer.pause()
+                    await { "pubAudioMuted:true" in events && net.sent("streamUpdateConfig").size > sent }
+                    assertEquals(1, events.list.count { it == "pubAudioMuted:true" })
+                    assertEquals(sent + 1, net.sent("streamUpdateConfig").size)
+                }
                 publisher.unpublish()
             }
         }
