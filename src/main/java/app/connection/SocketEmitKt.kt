@@ -42,7 +42,7 @@ inline fun <reified T> Emitter.emitWithAck(event: String, payload: Any?, crossin
                         throw Throwable(args[1] as? String)
                     }
                 } catch (e: Throwable) {
-                    logEventError(event, e, request = null, args)
+                    logEventError(event, e, request = null, *args)
                     // The fallback text covers null messages, such as a non-string error argument.
                     error(e.message ?: "Failed to convert response from server")
                 }
@@ -80,10 +80,10 @@ inline fun <reified T> Emitter.emitWithSuccessAck(
                         // A bare true ack carries no payload, so T is parsed from the text "true".
                         success(gson.fromJson(args[0].toString(), T::class.java))
                     } else {
-                        throw Throwable(args[1] as? String)
+                        throw Throwable(args.getOrElse(1) { args[0] } as? String)
                     }
                 } catch (e: Throwable) {
-                    logEventError(event, e, request = jsonObject, args)
+                    logEventError(event, e, request = jsonObject, *args)
                     error(e.message ?: "Failed to convert response from server")
                 }
             }
@@ -121,10 +121,11 @@ inline fun <reified T> Emitter.emitWithFalseAck(
                         // keeps its element type, unlike T::class.java.
                         success(gson.fromJson(args[1].toString(), object : TypeToken<T>() {}.type))
                     } else {
-                        throw Throwable(args[1] as? String)
+                        // The error is args[1] after a true, or args[0] when it comes alone.
+                        throw Throwable(args.getOrElse(1) { args[0] } as? String)
                     }
                 } catch (e: Throwable) {
-                    logEventError(event, e, request = jsonObject, args)
+                    logEventError(event, e, request = jsonObject, *args)
                     error(e.message ?: "Failed to convert response from server")
                 }
             }
@@ -165,7 +166,7 @@ inline fun <reified T> Emitter.emitWithPayloadAck(
                         throw Throwable(args[1] as? String)
                     }
                 } catch (e: Throwable) {
-                    logEventError(event, e, request = jsonObject, args)
+                    logEventError(event, e, request = jsonObject, *args)
                     error(e.message ?: "Failed to convert response from server")
                 }
             }

@@ -140,9 +140,6 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
     val peerCallbacks: StreamListener = object : StreamListener {
 
         override fun onStreamAdded(stream: Stream) {
-        }
-
-        override fun onStreamRemoved(stream: Stream) {
             this@StreamSubscriber.stream = stream
 
             observable.onLocalSubscriberAdded(this@StreamSubscriber)
@@ -151,6 +148,9 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
             (displayView?.get())?.let {
                 streamListener?.onReadyToPlay(it, stream)
             }
+        }
+
+        override fun onStreamRemoved(stream: Stream) {
         }
     }
 

@@ -71,14 +71,14 @@ class LicodePeerConnection(
     override fun onAddStream(mediaStream: MediaStream?) {
         stream.mediaStream = mediaStream
         coreAV.executor.executeOnMain {
-            streamStatusListener?.onStreamRemoved(stream)
+            streamStatusListener?.onStreamAdded(stream)
         }
     }
 
     override fun onRemoveStream(mediaStream: MediaStream?) {
         coreAV.executor.executeOnMain {
             coreAV.logger?.error(1, message = "MediaStream $mediaStream got removed from peerConnection")
-            streamStatusListener?.onStreamAdded(stream)
+            streamStatusListener?.onStreamRemoved(stream)
         }
     }
 
