@@ -42,10 +42,11 @@ fun copyAssetToCache(context: Context, fileName: String): File {
  */
 @Throws(IOException::class)
 fun File.readText(encoding: Charset): String {
-    val inputStream = DataInputStream(BufferedInputStream(FileInputStream(this)))
-    // The buffer is sized from the length read now; readFully throws EOFException if the file is
-    // shorter.
-    val byteData = ByteArray(this.length().toInt())
-    inputStream.readFully(byteData)
-    return String(byteData, encoding)
+    DataInputStream(BufferedInputStream(FileInputStream(this))).use { inputStream ->
+        // The buffer is sized from the length read now; readFully throws EOFException if the file
+        // is shorter.
+        val byteData = ByteArray(this.length().toInt())
+        inputStream.readFully(byteData)
+        return String(byteData, encoding)
+    }
 }

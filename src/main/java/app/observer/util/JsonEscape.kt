@@ -1,7 +1,7 @@
 package app.observer.util
 
 fun String.unescapeJson(): String {
-    // Every backslash is dropped, even escaped ones inside values. "{\"a\":1}" with outer quotes
-    // becomes {"a":1}.
-    return this.replace("\\", "").replace("\"{", "{").replace("}\"", "}")
+    // Each backslash is dropped and the character it escapes kept, so escaped ones inside values
+    // stay escaped. "{\"a\":1}" with outer quotes becomes {"a":1}.
+    return this.replace(Regex("""\\(.)"""), "$1").replace("\"{", "{").replace("}\"", "}")
 }

@@ -67,8 +67,9 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
     }
 
     internal val executor: ThreadPoolExecutor by lazy {
-        // Core size 0 lets idle threads exit after 1 second. The maximum is 2 × processors + 1, so
-        // 4 processors give 9.
+        // Core size 0 lets an idle thread exit after 1 second. With an unbounded queue the pool
+        // never grows past one worker, so tasks run one at a time in order, which ObserverRegistry
+        // rests on.
         ThreadPoolExecutor(0, 2 * Runtime.getRuntime().availableProcessors() + 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue())
     }
 

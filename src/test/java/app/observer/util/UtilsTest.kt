@@ -7,6 +7,7 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -32,6 +33,8 @@ class UtilsTest {
         assertThrows(JsonSyntaxException::class.java) { gson.fromJsonFile(file("{x:"), Point::class.java) }
 
         assertEquals(Point(3, "c"), gson.fromUnescapedJson("""\"{\"x\":3,\"name\":\"c\"}\"""", Point::class.java))
+        // Escapes inside values keep their meaning.
+        assertEquals(Point(3, "a\nb \"c\""), gson.fromUnescapedJson("""\"{\"x\":3,\"name\":\"a\\nb \\\"c\\\"\"}\"""", Point::class.java))
         assertThrows(NullPointerException::class.java) { gson.fromUnescapedJson("", Point::class.java) }
 
         startSdk()
@@ -42,7 +45,10 @@ class UtilsTest {
     @Test
     fun filesResourcesAndAssets() {
         val text = "città ✓"
-        assertEquals(text, file(text).readText(Charsets.UTF_8))
+        val read = file(text)
+        assertEquals(text, read.readText(Charsets.UTF_8))
+        // The file is closed once read.
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { runCatching { it.canonicalPath == read.canonicalPath }.getOrDefault(false) })
         assertThrows(IOException::class.java) { File(dir, "none").readText(Charsets.UTF_8) }
         assertTrue("sdk=" in resourceFile(this, "robolectric.properties").readText(Charsets.UTF_8))
 
