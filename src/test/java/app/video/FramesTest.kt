@@ -8,6 +8,7 @@ import android.os.Looper
 import app.video.capture.RepeatingCapturerObserver
 import app.video.capture.WebRtcFrameDispatcher
 import app.video.yuv.toVideoFrame
+import app.video.yuv.toYuvFrame
 import com.privator.core_av.await
 import com.privator.core_av.capturer.video.CaptureFrameListener
 import com.privator.core_av.capturer.video.VideoFrame
@@ -22,12 +23,14 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.CapturerObserver
+import org.webrtc.JavaI420Buffer
 import org.webrtc.MediaStream
 import org.webrtc.NV21Buffer
 import org.webrtc.VideoSink
@@ -121,6 +124,11 @@ class FramesTest {
         var freed = 0
         yuv.toVideoFrame { freed++ }.apply { retain(); release(); assertEquals(0, freed); release() }
         assertEquals(1, freed)
+        // Converting a frame releases the I420 buffer it takes, so the frame's last release frees it.
+        val plane = { size: Int -> ByteBuffer.allocateDirect(size) }
+        val i420 = JavaI420Buffer.wrap(W, H, plane(W * H), W, plane(W * H / 4), W / 2, plane(W * H / 4), W / 2) { freed++ }
+        org.webrtc.VideoFrame(i420, 0, 0).apply { toYuvFrame(); release() }
+        assertEquals(2, freed)
 
         val seen = CopyOnWriteArrayList<String>()
         val sink = VideoSink { frame ->
@@ -141,6 +149,23 @@ class FramesTest {
         d.dispatch(yuv); drain(d.handler); Thread.sleep(100)
         assertEquals(n, seen.size)
         d.dispose()
+    }
+
+    @Test
+    fun dispatchersSharingAnIdKeepTheirSourceAndThreadUntilTheLastIsDisposed() {
+        val factory = startSdk().peerConnectionFactory
+        val frames = AtomicInteger()
+        val first = WebRtcFrameDispatcher("shared", factory.createLocalMediaStream("a"), false, factory).apply { init() }
+        val stream = factory.createLocalMediaStream("b")
+        val second = WebRtcFrameDispatcher("shared", stream, false, factory).apply { init(); start() }
+        stream.videoTracks.single().addSink(VideoSink { frames.incrementAndGet() })
+        first.dispose()
+        val n = frames.get()
+        Thread.sleep(150)
+        assertTrue(frames.get() > n)
+        second.dispose()
+        second.handler.looper.thread.join(5_000)
+        assertFalse(second.handler.looper.thread.isAlive)
     }
 
     @Test

@@ -18,9 +18,10 @@ class LocalAudioDispatcher(
 ) : AudioDispatcher {
     override var state: AudioDispatcher.State = AudioDispatcher.State.UNINITIALIZED
 
-    // Reuses an audio source already registered under this id, otherwise creates and registers one
+    // Reuses an audio source already registered under this id, otherwise creates one, and registers
+    // this dispatcher as one more of its users
     private val source: AudioSource by lazy {
-        (SourceRegistry.getSource(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createEmptyConstraints(false)).also {
+        ((SourceRegistry.getSource(id) as? AudioSource) ?: peerConnectionFactory.createAudioSource(createEmptyConstraints(false))).also {
             SourceRegistry.register(id, it)
         }
     }
@@ -46,9 +47,9 @@ class LocalAudioDispatcher(
         // call returns even if disposal throws.
         if (state == AudioDispatcher.State.UNINITIALIZED || state == AudioDispatcher.State.DISPOSED) return
         state = AudioDispatcher.State.DISPOSED
-        // Each step is wrapped, so a failing dispose still lets the later ones run.
-        runCatching { source.dispose() }
+        // Each step is wrapped, so a failing dispose still lets the later ones run. Only the last
+        // dispatcher using the source disposes it.
+        if (SourceRegistry.unregister(id, source)) runCatching { source.dispose() }
         runCatching { track.dispose() }
-        SourceRegistry.unregister(id)
     }
 }

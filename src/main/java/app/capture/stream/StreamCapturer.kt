@@ -51,7 +51,7 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
     private val coreAV = PrivatorCoreAV.getInstance()!! as PrivatorCoreAV
 
     // Assigning a reference with a live activity destroys this capturer together with that activity.
-    var activityRef: WeakReference<AppCompatActivity>? = WeakReference(activity)
+    var activityRef: WeakReference<AppCompatActivity>? = null
         set(value) {
             value?.get()?.let {
                 LifecyleBinder.bind(it, object : LifecycleEvents {
@@ -79,6 +79,8 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
     private var audioEnabledBeforePause = audio?.audioEnabled ?: false
 
     init {
+        // Assigned here, not by an initializer, so that the setter binds the activity.
+        activityRef = WeakReference(activity)
         observer?.let { addCapturerObserver(it) }
     }
 

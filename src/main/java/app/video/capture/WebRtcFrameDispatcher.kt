@@ -58,11 +58,10 @@ internal class WebRtcFrameDispatcher(
     override val surfaceTexture = textureHelper.surfaceTexture
 
     private val videoSourceLazy = lazy {
-        (SourceRegistry.getSource(id) as? VideoSource)
+        ((SourceRegistry.getSource(id) as? VideoSource)
             ?: peerConnectionFactory.createVideoSource(screencast).also {
                 it.setVideoProcessor(FrameCapturer())
-                SourceRegistry.register(id, it)
-            }
+            }).also { SourceRegistry.register(id, it) }
     }
     private val videoSource by videoSourceLazy
     private val videoTrackLazy = lazy {
@@ -110,10 +109,13 @@ internal class WebRtcFrameDispatcher(
         frameCapturer.release()
         // Each dispose is isolated so a failure still frees the source and clears both registries.
         runCatching { videoTrack.dispose() }
-        runCatching { videoSource.dispose() }
-        // Clearing the id lets a later dispatcher with this id build a fresh helper and source.
-        TextureHelperRegistry.unregister(id)
-        SourceRegistry.unregister(id)
+        // The last dispatcher sharing this id's source frees it and the helper. Clearing the id lets
+        // a later dispatcher with this id build a fresh helper and source.
+        if (SourceRegistry.unregister(id, videoSource)) {
+            runCatching { videoSource.dispose() }
+            TextureHelperRegistry.unregister(id)
+            runCatching { textureHelper.dispose() }
+        }
     }
 
     override fun init() {

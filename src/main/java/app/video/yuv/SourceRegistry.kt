@@ -1,18 +1,28 @@
 package app.video.yuv
 
+import java.util.IdentityHashMap
 import org.webrtc.MediaSource
 
 internal object SourceRegistry {
     private val sources: MutableMap<String, MediaSource> = LinkedHashMap()
+    // How many dispatchers use each source.
+    private val users: MutableMap<MediaSource, Int> = IdentityHashMap()
 
     fun register(key: String, track: MediaSource) {
-        // The first registration for a key wins until it is unregistered.
+        // Each call counts one more user of track. The first registration for a key wins until it
+        // is unregistered.
+        users[track] = (users[track] ?: 0) + 1
         if (sources[key] != null) return
         sources[key] = track
     }
 
-    fun unregister(key: String): MediaSource? {
-        return sources.remove(key)
+    /**
+     * Drops one user of track. The last one also removes its entry and gets true, to dispose it.
+     */
+    fun unregister(key: String, track: MediaSource): Boolean {
+        val left = (users.remove(track) ?: 1) - 1
+        if (left > 0) users[track] = left else if (sources[key] === track) sources.remove(key)
+        return left <= 0
     }
 
     fun getSource(key: String): MediaSource? {
@@ -26,5 +36,6 @@ internal object SourceRegistry {
 
     fun clear() {
         sources.clear()
+        users.clear()
     }
 }

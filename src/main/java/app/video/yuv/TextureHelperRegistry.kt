@@ -1,14 +1,14 @@
 package app.video.yuv
 
 import java.lang.ref.WeakReference
-import java.util.WeakHashMap
 import org.webrtc.SurfaceTextureHelper
 
 internal object TextureHelperRegistry {
     /**
-     * Values are weak references, so a helper can be collected while still listed.
+     * Keys are held until unregistered. Values are weak references, so a helper can be collected
+     * while still listed.
      */
-    private val sources: WeakHashMap<String, WeakReference<SurfaceTextureHelper>> = WeakHashMap()
+    private val sources: MutableMap<String, WeakReference<SurfaceTextureHelper>> = HashMap()
 
     fun register(key: String, helper: SurfaceTextureHelper) {
         // The first registration wins. An entry whose helper was collected still blocks a new one

@@ -98,7 +98,11 @@ internal fun isSidewaysRotation(rotation: Int): Boolean = rotation == 90 || rota
 
 fun VideoFrame.toYuvFrame(): YuvFrame {
     val i420Buffer = this.buffer.toI420()
-    return YuvFrame(toNV21ByteArray(i420Buffer, this.rotation), ImageFormat.NV21, this.rotatedWidth, this.rotatedHeight, this.rotation, this.timestampNs, null)
+    try {
+        return YuvFrame(toNV21ByteArray(i420Buffer, this.rotation), ImageFormat.NV21, this.rotatedWidth, this.rotatedHeight, this.rotation, this.timestampNs, null)
+    } finally {
+        i420Buffer.release()
+    }
 }
 
 fun YuvFrame.toVideoFrame(callback: Runnable): VideoFrame {

@@ -6,6 +6,7 @@ import com.privator.core_av.utils.logging.CoreLogger
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Forgets the SDK singleton, so the next init builds a new one. */
 fun resetSdk() {
@@ -21,12 +22,14 @@ fun startSdk(builder: PrivatorCoreAV.Builder = PrivatorCoreAV.Builder(RuntimeEnv
     return av
 }
 
-/** A resumed AppCompatActivity with an AppCompat theme. */
-fun activity(): AppCompatActivity {
+/** A resumed AppCompatActivity with an AppCompat theme, and its controller. */
+fun activityController(): ActivityController<AppCompatActivity> {
     val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
     controller.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
-    return controller.setup().get()
+    return controller.setup()
 }
+
+fun activity(): AppCompatActivity = activityController().get()
 
 /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
 fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {

@@ -12,7 +12,6 @@ import com.privator.core_av.capturer.video.VideoController
 import com.privator.core_av.capturer.video.provider.FrameProvider
 import com.privator.core_av.capturer.video.provider.camera.CameraFrameProvider
 import com.privator.core_av.capturer.video.provider.screen.ScreenFrameProvider
-import java.lang.ref.WeakReference
 import java.util.UUID
 
 /**
@@ -38,7 +37,6 @@ object CapturerFactory {
         val stream = Stream().apply { mediaStream = factory.createLocalMediaStream("ARDAMS$id") }
         val video = provider?.let { VideoController.get(it, WebRtcFrameDispatcher(id, stream.mediaStream!!, screencast, factory), stream) }
         val audio = if (withAudio) StreamAudioController(LocalAudioDispatcher(id, stream.mediaStream!!, factory), stream) else null
-        // Assigning the reference binds the capturer to the activity's lifecycle.
-        return StreamCapturer<VideoController<*, *>, AudioController>(activity, stream, video, audio, observer).apply { activityRef = WeakReference(activity) }
+        return StreamCapturer<VideoController<*, *>, AudioController>(activity, stream, video, audio, observer)
     }
 }

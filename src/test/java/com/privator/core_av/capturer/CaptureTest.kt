@@ -12,10 +12,14 @@ import android.util.Range
 import android.os.Bundle
 import android.os.Looper
 import androidx.fragment.app.DialogFragment
+import app.audio.source.LocalAudioDispatcher
 import app.capture.frame.camera.CameraFrameProviderImpl
+import app.video.yuv.SourceRegistry
+import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.R
 import com.privator.core_av.Stream
 import com.privator.core_av.activity
+import com.privator.core_av.activityController
 import com.privator.core_av.await
 import com.privator.core_av.capturer.audio.AudioController
 import com.privator.core_av.capturer.video.VideoController
@@ -29,6 +33,7 @@ import com.privator.core_av.startSdk
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.webrtc.VideoSink
+import java.lang.ref.WeakReference
 import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +114,11 @@ class CaptureTest {
         await { switched.isNotEmpty() }
         assertEquals(listOf("0:true:true"), switched)
         assertTrue(provider.currentCameraFeeder is CameraVideoFeeder.BACK_CAMERA)
+
+        // The started controller is found again for its provider and stream, also after a collection.
+        val collected = WeakReference(Any())
+        while (collected.get() != null) System.gc()
+        assertSame(capturer.video, VideoController.get(provider, capturer.video!!.frameDispatcher!!, capturer.stream))
 
         // The provider tells its observers on its own thread: its stop reaches the paused controller before the resume.
         val told = Collections.synchronizedList(mutableListOf<String>())
@@ -188,5 +199,20 @@ class CaptureTest {
         muted.start()
         assertFalse(muted.stream.mediaStream!!.audioTracks.single().enabled())
         assertFalse(muted.audio!!.audioEnabled)
+
+        // Destroying the activity destroys the capturer built with it.
+        val screen = activityController()
+        val bound = CapturerFactory.audio(screen.get()).apply { start() }
+        screen.destroy()
+        assertEquals(CapturerState.DESTROYED, bound.state)
+
+        // Dispatchers sharing an id share its source until the last one is disposed.
+        val factory = (PrivatorCoreAV.getInstance() as PrivatorCoreAV).peerConnectionFactory
+        val dispatchers = List(2) { LocalAudioDispatcher("mic", factory.createLocalMediaStream("m$it"), factory).apply { init() } }
+        val source = SourceRegistry.getSource("mic")
+        dispatchers[0].dispose()
+        assertSame(source, SourceRegistry.getSource("mic"))
+        dispatchers[1].dispose()
+        assertNull(SourceRegistry.getSource("mic"))
     }
 }

@@ -37,9 +37,9 @@ interface VideoController<P : FrameProvider, D : FrameDispatcher> {
 
         /**
          * Controllers are held weakly, so a cached one can be collected and get() then builds a
-         * new one.
+         * new one. The keys are held strongly, as nothing else keeps them.
          */
-        private val videoControllers = java.util.WeakHashMap<String, WeakReference<VideoController<*, *>>>()
+        private val videoControllers = HashMap<String, WeakReference<VideoController<*, *>>>()
 
         fun get(frameProvider: FrameProvider, frameDispatcher: FrameDispatcher, stream: Stream): VideoController<*, *> {
 
@@ -51,7 +51,8 @@ interface VideoController<P : FrameProvider, D : FrameDispatcher> {
                 ?: FrameVideoController(frameProvider, frameDispatcher, stream)
 
             // The entry is always replaced with the returned controller, whether it was reused or
-            // new.
+            // new. Entries whose controller was collected are dropped.
+            videoControllers.values.removeAll { it.get() == null }
             videoControllers.remove(id)
             videoControllers[id] = WeakReference(controller)
             return controller

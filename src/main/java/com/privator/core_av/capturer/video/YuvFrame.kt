@@ -69,10 +69,10 @@ class YuvFrame(
                 val file = File(path)
                 file.parentFile?.mkdirs()
                 file.createNewFile()
-                val out = FileOutputStream(file)
-                compressToJpeg(cutRegion, quality, out)
-                out.flush()
-                out.close()
+                FileOutputStream(file).use { out ->
+                    compressToJpeg(cutRegion, quality, out)
+                    out.flush()
+                }
                 onSuccess(file)
             }.onFailure {
                 onError(it.message ?: "Error converting YUV to bitmap")
