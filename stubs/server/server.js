@@ -1,6 +1,6 @@
 // Stand-in for the room signaling/media server that LicodeSignalingClient talks to (socket.io 2.x,
 // which speaks the protocol of socket.io-client 1.x). It keeps rooms, streams and sockets in memory,
-// answers the client's requests with the ack shapes of app/connection/SocketEmitKt.kt, relays
+// answers the client's requests with the ack shapes of app/connection/SocketEmit.kt, relays
 // handshake messages between peers in RELAY rooms and plays the media server in ROUTED rooms
 // (it answers SDP offers itself; no media flows).
 //

@@ -1,6 +1,6 @@
 package app.connection
 
-interface ObservableConnection<F : ConnectionObserver, T : ObserverCollection2<F>> {
+interface ObservableConnection<F : ConnectionObserver, T : ConnectionObserverCollection<F>> {
 
     /**
      * Connects to [ObservableConnection]

@@ -8,7 +8,7 @@ import io.socket.client.Socket
 /**
  * Wrapper class for socketIO
  */
-abstract class SocketConnection<T : ConnectionObserver, F : ObserverCollection2<T>> : ObservableConnection<T, F> {
+abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCollection<T>> : ObservableConnection<T, F> {
 
     /**
      * AV Instance

@@ -49,7 +49,7 @@ internal class AnswerSdpObserver(answerPeerConnection : PeerConnection,
      * Set the created answer as the local description
      * @param description SessionDescription
      */
-    override fun setLocalDescription2(description: SessionDescription?) {
+    override fun applyLocalDescription(description: SessionDescription?) {
         privatorCore.logger?.info(1, message = "Set created-answer as local description")
         privatorCore.logger?.debug(1, message = "Set created-answer as local description for ${description?.description}")
         peerConnection.setLocalDescription(this, description)

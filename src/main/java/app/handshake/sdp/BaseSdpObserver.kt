@@ -124,7 +124,7 @@ internal abstract class BaseSdpObserver(open val peerConnection: PeerConnection,
      * Set local description
      * @param description SessionDescription
      */
-    abstract fun setLocalDescription2(description: SessionDescription?)
+    abstract fun applyLocalDescription(description: SessionDescription?)
 
     /**
      * Notifies when a SDPType is created
@@ -137,7 +137,7 @@ internal abstract class BaseSdpObserver(open val peerConnection: PeerConnection,
         hasDescription = false
         privatorCore.coreThread.post {
             transformDescription(description)
-            setLocalDescription2(localDescription)
+            applyLocalDescription(localDescription)
         }
     }
 

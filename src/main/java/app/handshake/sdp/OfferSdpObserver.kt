@@ -33,7 +33,7 @@ internal class OfferSdpObserver(offerPeerConnection : PeerConnection,
      * Set the created offer as the local description
      * @param description SessionDescription
      */
-    override fun setLocalDescription2(description: SessionDescription?) {
+    override fun applyLocalDescription(description: SessionDescription?) {
         privatorCore.logger?.info(1, message = "Set created-offer as local description")
         privatorCore.logger?.debug(1, message = "Set created-offer as local description for ${description?.description}")
         peerConnection.setLocalDescription(this, description)

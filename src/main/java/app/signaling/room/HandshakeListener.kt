@@ -1,6 +1,6 @@
 package app.signaling.room
 
-import app.connection.ObserverCollection2
+import app.connection.ConnectionObserverCollection
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.internal.models.RoomProperties
@@ -10,7 +10,7 @@ import com.privator.core_av.networking.internal.models.StreamConfig
  * A [RoomSignalingListener] that also collects other listeners: each callback is passed on to every
  * collected listener. Subclasses that override a callback call super to keep passing it on.
  */
-open class HandshakeListener : ObserverCollection2<RoomSignalingListener>(), RoomSignalingListener {
+open class HandshakeListener : ConnectionObserverCollection<RoomSignalingListener>(), RoomSignalingListener {
 
     /**
      * A remote peer asked for the published stream [streamId]; relay rooms only

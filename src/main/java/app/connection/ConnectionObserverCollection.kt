@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The observers of an [ObservableConnection]. Observers may be added or removed while being notified.
  */
-open class ObserverCollection2<F : ConnectionObserver> {
+open class ConnectionObserverCollection<F : ConnectionObserver> {
 
     private val connectionObservers = CopyOnWriteArrayList<F>()
 
