@@ -1,5 +1,6 @@
 package app.connection
 
+import com.privator.core_av.utils.logging.CoreLogger
 import io.socket.emitter.Emitter
 
 /**
@@ -9,7 +10,7 @@ import io.socket.emitter.Emitter
 abstract class ConnectionEventListener(val event: String, val data: Any?, val connection: SocketConnection<*, *>) : Emitter.Listener {
 
     override fun call(vararg args: Any?) {
-        connection.av.logger?.debug(8, connection.currentClassName, message = "Socket event $event ${args.joinToString()}")
+        connection.av.logger?.debug(CoreLogger.ROOM, connection.currentClassName, message = "Socket event $event ${args.joinToString()}")
         connection.runOnMainThread { onEvent() }
     }
 

@@ -1,6 +1,7 @@
 package app.connection
 
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.utils.logging.CoreLogger
 import io.socket.client.IO
 import io.socket.client.Manager
 import io.socket.client.Socket
@@ -95,7 +96,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCo
         av.networkLogger?.onConnected("com.privator.core_av", url)
         socket?.connect()
         av.logger?.run {
-            this.debug(8, message = "Request connection for ${socket?.id()} on ${this@SocketConnection.javaClass.name}")
+            this.debug(CoreLogger.ROOM, message = "Request connection for ${socket?.id()} on ${this@SocketConnection.javaClass.name}")
         }
 
     }
@@ -106,7 +107,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCo
     override fun disconnect() {
         socket?.disconnect()
         av.logger?.run {
-            this.debug(8, message = "Request disconnection for ${socket?.id()} on ${this@SocketConnection.javaClass.name}")
+            this.debug(CoreLogger.ROOM, message = "Request disconnection for ${socket?.id()} on ${this@SocketConnection.javaClass.name}")
         }
         av.networkLogger?.onDisconnected("com.privator.core_av")
         // The state is reset unconditionally, so a later connect is accepted.
@@ -118,7 +119,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCo
         if (state == ConnectionState.CONNECTED) return
         state = ConnectionState.CONNECTED
         av.logger?.run {
-            this.debug(8, currentClassName, message = "Connected with ${socket?.id()}")
+            this.debug(CoreLogger.ROOM, currentClassName, message = "Connected with ${socket?.id()}")
         }
         observers.notifyConnected()
     }
@@ -129,7 +130,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCo
         state = ConnectionState.RECONNECTING
         observers.notifyReconnecting()
         av.logger?.run {
-            this.debug(8, currentClassName, message = "Reconnection occurring for ${socket?.id()}")
+            this.debug(CoreLogger.ROOM, currentClassName, message = "Reconnection occurring for ${socket?.id()}")
         }
     }
 
@@ -138,7 +139,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCo
         state = ConnectionState.DISCONNECTED
         observers.notifyDisconnected()
         av.logger?.run {
-            this.debug(8, currentClassName, message = "Disconnection occurred for ${socket?.id()}")
+            this.debug(CoreLogger.ROOM, currentClassName, message = "Disconnection occurred for ${socket?.id()}")
         }
     }
 

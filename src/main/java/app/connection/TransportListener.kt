@@ -1,6 +1,7 @@
 package app.connection
 
 import com.privator.core_av.PrivatorCoreAV
+import com.privator.core_av.utils.logging.CoreLogger
 import io.socket.emitter.Emitter
 
 /**
@@ -9,7 +10,7 @@ import io.socket.emitter.Emitter
 class TransportListener private constructor() : Emitter.Listener {
 
     override fun call(vararg args: Any?) {
-        (PrivatorCoreAV.getInstance() as? PrivatorCoreAV)?.logger?.debug(8, message = "Socket transport ${args.firstOrNull()?.javaClass?.simpleName}")
+        (PrivatorCoreAV.getInstance() as? PrivatorCoreAV)?.logger?.debug(CoreLogger.ROOM, message = "Socket transport ${args.firstOrNull()?.javaClass?.simpleName}")
     }
 
     companion object {

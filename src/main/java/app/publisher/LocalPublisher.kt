@@ -33,6 +33,7 @@ import com.privator.core_av.publisher.exceptions.PublisherException
 import com.privator.core_av.room.RoomInfo
 import com.privator.core_av.room.RoomType
 import com.privator.core_av.room.RoomUser
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.StreamView
 
 import java.lang.ref.WeakReference
@@ -109,7 +110,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         handshakeListener = object : HandshakeListener() {
             override fun onReadyToStream(streamId: String, peerSocket: String) {
                 if (!this@LocalPublisher::stream.isInitialized) return
-                coreAV.logger?.debug(2, message = "onReadyToStream expected= ${stream.streamId} received=${streamId} current state =$state")
+                coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "onReadyToStream expected= ${stream.streamId} received=${streamId} current state =$state")
                 // Every handshake listener on the channel hears every stream, so events for other
                 // stream ids are dropped here, as are all events before setCapturer has set stream.
                 if (stream.streamId != streamId) return
@@ -143,8 +144,8 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
             override fun onConnectionFailed(streamId: String?) {
                 super.onConnectionFailed(streamId)
                 if (streamId != stream.streamId) return
-                coreAV.logger?.info(2, message = "Publisher did not connect to room.")
-                coreAV.logger?.debug(2, message = "Publisher = ${this@LocalPublisher} did not connect to room.")
+                coreAV.logger?.info(CoreLogger.PUBLISHER, message = "Publisher did not connect to room.")
+                coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Publisher = ${this@LocalPublisher} did not connect to room.")
                 failWithReason("Publisher failed to connect to the room.")
             }
         }
@@ -226,7 +227,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         this.roomInfo = roomInfo
         if (capturer == null) throw PublisherException("Please set a capturer for the publisher!!")
         if (licodeChannel == null || licodeChannel?.state !== ConnectionState.CONNECTED) {
-            coreAV.logger?.warn(2, message = "Call room.publish(Publisher) when the room has been connected, otherwise nothing will be streamed.")
+            coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "Call room.publish(Publisher) when the room has been connected, otherwise nothing will be streamed.")
             return this
         }
 
@@ -234,7 +235,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         if (state != PublisherState.UN_PUBLISHED) return this
 
         if (capturer?.state == CapturerState.DESTROYED) {
-            coreAV.logger?.warn(2, message = "You have requested to publish, while the capturer is not running.")
+            coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "You have requested to publish, while the capturer is not running.")
             return this
         }
 
@@ -252,7 +253,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
 
         state = PublisherState.PUBLISHING
         observable.onLocalPublisherStateChanged(this, state)
-        coreAV.logger?.info(2, message = "publishing...")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "publishing...")
         // The connection-failure and handshake listeners and the capturer observer are registered per
         // publish and removed in unpublish; the capturer's is removed first, as setCapturer added it.
         licodeChannel?.addObserver(connectionListener)
@@ -315,7 +316,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         if (state != PublisherState.PUBLISHED && state != PublisherState.PUBLISHING) return
         state = PublisherState.UN_PUBLISHING
         observable.onLocalPublisherStateChanged(this, state)
-        coreAV.logger?.info(2, message = "publisher unpublishing...")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "publisher unpublishing...")
         licodeChannel?.onStreamUnpublished(stream)
         licodeChannel?.removeObserver(connectionListener)
         licodeChannel?.removeObserver(handshakeListener)
@@ -333,7 +334,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
     override fun dispose() {
         finishWith(PublisherState.DISPOSED) {
             observable.removeAllObservers()
-            coreAV.logger?.info(2, message = "publisher disposed")
+            coreAV.logger?.info(CoreLogger.PUBLISHER, message = "publisher disposed")
         }
     }
 
@@ -356,10 +357,10 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         // FAILED and DISPOSED are terminal. A second finish is a no-op and its callback never
         // runs, so failing after dispose emits no error.
         if (state == PublisherState.FAILED || state == PublisherState.DISPOSED) {
-            coreAV.logger?.warn(2, message = "Publisher already cleared")
+            coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "Publisher already cleared")
             return
         }
-        coreAV.logger?.info(2, message = "clearing publisher...")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "clearing publisher...")
         // Nulling licodeChannel turns every later channel call made through ?. into a no-op.
         releaseView().also {
             this.capturer = null
@@ -388,11 +389,11 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         // match later messages against it.
         stream.streamId = streamId
         if (!isReady) {
-            coreAV.logger?.warn(2, message = "Publisher is not yet ready to stream")
+            coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "Publisher is not yet ready to stream")
             return
         }
         canStartRecorder = true
-        coreAV.logger?.info(2, message = "published $stream")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "published $stream")
         (peerConnection ?: LicodePeerConnection(
                 stream = stream,
                 iceServers = roomInfo?.iceServers,
@@ -425,7 +426,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
             this.isAudioMuted = this@LocalPublisher.options.muteStream?.audio ?: false
             this.isVideoMuted = this@LocalPublisher.options.muteStream?.video ?: false
         }
-        coreAV.logger?.debug(2, message = "Changed publisher stream options $stream")
+        coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Changed publisher stream options $stream")
         return this
     }
 
@@ -531,7 +532,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
      */
     override fun startRecording(listener: RecordingListener) {
         if (isRecording) {
-            coreAV.logger?.warn(2, message = "You are already recording!")
+            coreAV.logger?.warn(CoreLogger.PUBLISHER, message = "You are already recording!")
             return
         }
 
@@ -607,7 +608,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
 
         if (licodeHandshakeMessage.streamId != stream.streamId) return false
 
-        coreAV.logger?.debug(2, message = "Publisher received a licode message ${licodeHandshakeMessage.msg}")
+        coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Publisher received a licode message ${licodeHandshakeMessage.msg}")
         // When no agent has the message's peer socket, the message is dropped, but true is still
         // returned because the stream id matched.
         peerConnectionAgents.find { it.peerSocket == licodeHandshakeMessage.peerSocket }?.handleHandshakeMessage(licodeHandshakeMessage)

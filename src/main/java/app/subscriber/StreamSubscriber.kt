@@ -25,6 +25,7 @@ import com.privator.core_av.subscriber.SubscriberObserver
 import com.privator.core_av.subscriber.SubscriberState
 import com.privator.core_av.subscriber.VideoFpsQuality
 import com.privator.core_av.subscriber.VideoResolutionQuality
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.view.StreamView
 
 import java.lang.ref.WeakReference
@@ -83,8 +84,8 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
             super.onConnectionFailed(streamId)
             // The channel delivers events for every stream, so only this stream's id is acted on.
             if (streamId == stream.streamId) {
-                coreAV.logger?.info(TAG, message = "Subscriber did not connect to room.");
-                coreAV.logger?.debug(TAG, message = "Subscriber = ${this@StreamSubscriber} did not connect to room.");
+                coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "Subscriber did not connect to room.")
+                coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Subscriber = ${this@StreamSubscriber} did not connect to room.")
                 failSubscription("Subscriber failed to connect to the room.");
             }
         }
@@ -232,7 +233,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // Messages addressed to other streams are left unhandled.
         if (message.streamId != stream.streamId) return false
 
-        coreAV.logger?.debug(TAG, message = "Subscriber received a licode message ${message.msg}")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Subscriber received a licode message ${message.msg}")
 
         peerConnectionAgent!!.handleHandshakeMessage(message)
         return true
@@ -273,7 +274,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         state = SubscriberState.SUBSCRIBING;
         observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
 
-        coreAV.logger?.info(TAG, message = "subscribing...");
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscribing...")
         licodeChannel?.addObserver(handshakeListener)
         setOptions(pubSubOptions)
 
@@ -295,7 +296,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // The subscription completes only when the channel accepts the mute state. With no
         // channel, neither callback runs and the state stays SUBSCRIBING.
         licodeChannel?.onMuteStream(stream, pubSubOptions.muteStream, { onSubscribed() }, { subscribingError ->
-            coreAV.logger?.error(TAG, message = "Subscribing failed with reason = $subscribingError")
+            coreAV.logger?.error(CoreLogger.SUBSCRIBER, message = "Subscribing failed with reason = $subscribingError")
             failSubscription("subscription failed")
         })
 
@@ -309,7 +310,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // Unsubscribing is only possible from SUBSCRIBED or SUBSCRIBING. Other states return
         // without notifying observers.
         if (state != SubscriberState.SUBSCRIBED && state != SubscriberState.SUBSCRIBING) return
-        coreAV.logger?.info(TAG, message = "subscriber unsubscribing...");
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber unsubscribing...")
         state = SubscriberState.UN_SUBSRIBING;
         observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
 
@@ -323,11 +324,11 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
      * Dispose
      */
     override fun dispose() {
-        coreAV.logger?.info(TAG, message = "dispose subscriber");
-        coreAV.logger?.debug(TAG, message = "disposing $this");
+        coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "dispose subscriber")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "disposing $this")
         transitionTo(SubscriberState.DISPOSED) {
             observable.removeAllObservers()
-            coreAV.logger?.info(TAG, message = "subscriber disposed");
+            coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber disposed")
         }
     }
 
@@ -338,7 +339,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // FAILED and DISPOSED are terminal. A second transition only logs a warning and skips the
         // callback.
         if (state != SubscriberState.FAILED && state != SubscriberState.DISPOSED) {
-            coreAV.logger?.info(TAG, message = "subscriber clearing...");
+            coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber clearing...")
             // The view is released before the peer connection closes, so the listener is cleared
             // and no further ready-to-play callbacks reach it.
             releaseView();
@@ -353,7 +354,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
             callback();
             return
         }
-        coreAV.logger?.warn(TAG, message = "subscriber already cleared");
+        coreAV.logger?.warn(CoreLogger.SUBSCRIBER, message = "subscriber already cleared")
     }
 
     /**
@@ -390,7 +391,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         val newMessage = LicodeHandshakeMessage()
         newMessage.streamId = stream.streamId
         newMessage.msg = QualityHandshakeMessage(QualityConfig(QualityLayer(videoFpsQuality, videoResolutionQuality)))
-        coreAV.logger?.debug(TAG, message = "Requested to change quality for subscriber ${newMessage.msg}")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Requested to change quality for subscriber ${newMessage.msg}")
         // The quality layer request travels over the signaling channel and is dropped once the
         // channel is null.
         licodeChannel?.onHandshakeMessage(newMessage)
@@ -415,7 +416,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // A null muteStream, or a null field in it, keeps the stream's current mute flag.
         stream.isAudioMuted = this.pubSubOptions.muteStream?.audio ?: stream.isAudioMuted
         stream.isVideoMuted = this.pubSubOptions.muteStream?.video ?: stream.isVideoMuted
-        coreAV.logger?.debug(TAG, message = "Changed subscriber stream options $stream")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Changed subscriber stream options $stream")
         return this;
     }
 
@@ -461,7 +462,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         peerConnectionAgent?.handleRenegotiation(roomInfo?.roomType == RoomType.ROUTED)
         state = SubscriberState.SUBSCRIBED;
         observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
-        coreAV.logger?.debug(TAG, message = "Subscriber $this subscribed")
+        coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Subscriber $this subscribed")
     }
 
     /**
@@ -497,9 +498,5 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
      */
     override fun toString(): String {
         return "Subscriber(id=${getId()}, stream=$stream, state=$state, observers=$observable, options=$pubSubOptions, licodeChannel=$licodeChannel, roomInfo=$roomInfo, peerConnectionAgent=$peerConnectionAgent, displayView=$displayView, bandwidthThrottlingStrategy=$bandwidthThrottlingStrategy)"
-    }
-
-    private companion object {
-        const val TAG = 4
     }
 }

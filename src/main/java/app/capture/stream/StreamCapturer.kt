@@ -22,6 +22,7 @@ import com.privator.core_av.capturer.video.observers
 import com.privator.core_av.capturer.video.init as initVideo
 import com.privator.core_av.capturer.video.start as startVideo
 import com.privator.core_av.capturer.video.stop as stopVideo
+import com.privator.core_av.utils.logging.CoreLogger
 
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
@@ -102,7 +103,7 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
         // Starts only from DESTROYED, which is also the initial state, so a destroyed capturer can
         // be started again and a running or paused one ignores the call.
         if (state != CapturerState.DESTROYED) return
-        coreAV.logger?.info(16, message = "Starting capturer")
+        coreAV.logger?.info(CoreLogger.CAPTURER, message = "Starting capturer")
         video?.let {
             // Removed again in dispose, so a restarted capturer is registered once.
             it.observers!!.add(this)
@@ -113,7 +114,7 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
             it.initAudio()
             it.startAudio()
         }
-        coreAV.logger?.info(16, message = "Capturer started")
+        coreAV.logger?.info(CoreLogger.CAPTURER, message = "Capturer started")
         // Set only after both controllers started; if either throws, the state stays DESTROYED.
         state = CapturerState.RUNNING
         observable.onCapturerStarted(this, stream)
@@ -121,11 +122,10 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
 
     override fun onStateChanged(state: VideoController.State) {
         video?.let {
-            // the video controller state is matched by its ordinal
-            when (state.ordinal) {
-                0 -> destroy()
-                1 -> reportFailure(CapturerException(" Capturer failed."))
-                5 -> pause { options -> options.pauseAudio = false }
+            when (state) {
+                VideoController.State.DISPOSED -> destroy()
+                VideoController.State.FAILED -> reportFailure(CapturerException(" Capturer failed."))
+                VideoController.State.STOPPED -> pause { options -> options.pauseAudio = false }
                 else -> {}
             }
         }
@@ -164,7 +164,7 @@ class StreamCapturer<V : VideoController<*, *>, A : AudioController>(
         // activity lifecycle, return here.
         if (state == CapturerState.DESTROYED) return
         state = CapturerState.DESTROYED
-        coreAV.logger?.info(16, message = "Capturer disposing")
+        coreAV.logger?.info(CoreLogger.CAPTURER, message = "Capturer disposing")
         video?.observers?.remove(this)
         video?.disposeVideo()
         audio?.disposeAudio()

@@ -2,6 +2,7 @@ package app.handshake.sdp
 
 import app.handshake.listeners.PeerConnectionHandshakeListener
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
@@ -24,8 +25,8 @@ internal class AnswerSdpObserver(answerPeerConnection : PeerConnection,
      * @param description SessionDescription
      */
     override fun processSessionDescription(description: SessionDescription?) {
-        privatorCore.logger?.info(1, message = "Set received-${description?.type} as remote description")
-        privatorCore.logger?.debug(1, message = "Set received-${description?.type} as remote description for ${description?.description}")
+        privatorCore.logger?.info(CoreLogger.PEER_CONNECTION, message = "Set received-${description?.type} as remote description")
+        privatorCore.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Set received-${description?.type} as remote description for ${description?.description}")
         // The untransformed description is applied; the transformed copy is kept only in
         // localDescription.
         peerConnection.setRemoteDescription(this, description)
@@ -38,8 +39,8 @@ internal class AnswerSdpObserver(answerPeerConnection : PeerConnection,
     override fun createAnswerIfNeeded(description: SessionDescription?) {
         // No answer is made to an answer, so this observer then reports no local description.
         if (description?.type == SessionDescription.Type.ANSWER) return
-        privatorCore.logger?.info(1, message = "Create answer")
-        privatorCore.logger?.debug(1, message = "Create answer with constraints=$answerConstraints")
+        privatorCore.logger?.info(CoreLogger.PEER_CONNECTION, message = "Create answer")
+        privatorCore.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Create answer with constraints=$answerConstraints")
         // The created answer returns through onCreateSuccess, which sets it as the local
         // description.
         peerConnection.createAnswer(this, answerConstraints)
@@ -50,8 +51,8 @@ internal class AnswerSdpObserver(answerPeerConnection : PeerConnection,
      * @param description SessionDescription
      */
     override fun applyLocalDescription(description: SessionDescription?) {
-        privatorCore.logger?.info(1, message = "Set created-answer as local description")
-        privatorCore.logger?.debug(1, message = "Set created-answer as local description for ${description?.description}")
+        privatorCore.logger?.info(CoreLogger.PEER_CONNECTION, message = "Set created-answer as local description")
+        privatorCore.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Set created-answer as local description for ${description?.description}")
         peerConnection.setLocalDescription(this, description)
     }
 

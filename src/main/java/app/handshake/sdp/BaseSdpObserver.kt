@@ -5,6 +5,7 @@ import app.observer.util.executeOnMain
 import app.sdp.codec.SdpCodecPreference
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.PeerConnection
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
@@ -51,7 +52,7 @@ internal abstract class BaseSdpObserver(open val peerConnection: PeerConnection,
      * logged, so the handshake still completes.
      */
     private fun setAudioMaxBitrate() {
-        privatorCore.logger?.info(1, message = "Setting max bit rate for audio track to 32k...")
+        privatorCore.logger?.info(CoreLogger.PEER_CONNECTION, message = "Setting max bit rate for audio track to 32k...")
         try {
             peerConnection.senders.forEach {
                 if (it.track()?.kind() == "audio") {
@@ -61,7 +62,7 @@ internal abstract class BaseSdpObserver(open val peerConnection: PeerConnection,
                 }
             }
         } catch (e: Throwable) {
-            privatorCore.logger?.error(1, message = "Could not set 32k as max bitrate bps for audio track!")
+            privatorCore.logger?.error(CoreLogger.PEER_CONNECTION, message = "Could not set 32k as max bitrate bps for audio track!")
         }
     }
 
@@ -89,7 +90,7 @@ internal abstract class BaseSdpObserver(open val peerConnection: PeerConnection,
      */
     private fun reportError(message: String) {
         privatorCore.executor.executeOnMain {
-            privatorCore.logger?.error(1, message = message)
+            privatorCore.logger?.error(CoreLogger.PEER_CONNECTION, message = message)
             handshakeListener.onHandshakeError(peerConnection, message)
         }
     }

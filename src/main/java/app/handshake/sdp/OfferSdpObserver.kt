@@ -2,6 +2,7 @@ package app.handshake.sdp
 
 import app.handshake.listeners.PeerConnectionHandshakeListener
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.MediaConstraints
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
@@ -23,8 +24,8 @@ internal class OfferSdpObserver(offerPeerConnection : PeerConnection,
      */
     override fun processSessionDescription(description: SessionDescription?) {
         // The argument is ignored; the controller passes none.
-        privatorCore.logger?.info(1, message = "Create offer")
-        privatorCore.logger?.debug(1, message = "Create offer with constraints=$offerConstraints")
+        privatorCore.logger?.info(CoreLogger.PEER_CONNECTION, message = "Create offer")
+        privatorCore.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Create offer with constraints=$offerConstraints")
         // The result arrives at onCreateSuccess.
         peerConnection.createOffer(this, offerConstraints)
     }
@@ -34,8 +35,8 @@ internal class OfferSdpObserver(offerPeerConnection : PeerConnection,
      * @param description SessionDescription
      */
     override fun applyLocalDescription(description: SessionDescription?) {
-        privatorCore.logger?.info(1, message = "Set created-offer as local description")
-        privatorCore.logger?.debug(1, message = "Set created-offer as local description for ${description?.description}")
+        privatorCore.logger?.info(CoreLogger.PEER_CONNECTION, message = "Set created-offer as local description")
+        privatorCore.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Set created-offer as local description for ${description?.description}")
         peerConnection.setLocalDescription(this, description)
     }
 

@@ -10,6 +10,7 @@ import com.privator.core_av.networking.internal.models.Candidate
 import com.privator.core_av.networking.internal.models.CandidateHandshakeMessage
 import com.privator.core_av.networking.internal.models.LicodeHandshakeMessage
 import com.privator.core_av.networking.internal.models.OfferHandshakeMessage
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
@@ -55,12 +56,12 @@ abstract class AbstractPeerConnection(
         this.stream = stream
 
         try {
-            coreAV.logger?.info(1, message = "Creating peerConnection...")
+            coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Creating peerConnection...")
             // peerConnection is still null at this point, so the factory is always called. If
             // creation fails, nothing is thrown to the caller: the error is reported on the main
             // executor and peerConnection stays null.
             peerConnection = peerConnection ?: coreAV.peerConnectionFactory.createPeerConnection(iceServers, this)
-            coreAV.logger?.info(1, message = "PeerConnection created")
+            coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "PeerConnection created")
         } catch (e: Throwable) {
             coreAV.executor.executeOnMain {
                 reportError("Failed to create a peerConnection")
@@ -73,8 +74,8 @@ abstract class AbstractPeerConnection(
         // Every incoming message overwrites peerSocket, so later outgoing candidates and
         // descriptions carry the latest socket id.
         peerSocket = licodeHandshakeMessage.peerSocket
-        coreAV.logger?.info(1, message = "Received a licodeHandshakeMessage...")
-        coreAV.logger?.debug(1, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $message")
+        coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Received a licodeHandshakeMessage...")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Received licodeHandshakeMessage for peerSocket= $peerSocket  with content= $message")
 
         // Messages other than answer, offer or candidate are ignored.
         when (message) {

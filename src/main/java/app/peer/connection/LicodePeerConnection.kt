@@ -7,6 +7,7 @@ import app.handshake.sdp.SdpHandshakeController
 import app.observer.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
+import com.privator.core_av.utils.logging.CoreLogger
 import com.privator.core_av.utils.logging.InternalStatsLogger
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
@@ -77,7 +78,7 @@ class LicodePeerConnection(
 
     override fun onRemoveStream(mediaStream: MediaStream?) {
         coreAV.executor.executeOnMain {
-            coreAV.logger?.error(1, message = "MediaStream $mediaStream got removed from peerConnection")
+            coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream $mediaStream got removed from peerConnection")
             streamStatusListener?.onStreamRemoved(stream)
         }
     }
@@ -89,27 +90,27 @@ class LicodePeerConnection(
     fun addStream(stream: Stream, peerSocket: String?) {
         this.stream = stream
         this.peerSocket = peerSocket
-        coreAV.logger?.info(2, message = "Add stream to peerConnection")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "Add stream to peerConnection")
 
         coreAV.coreThread.post {
-            coreAV.logger?.debug(2, message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocket")
+            coreAV.logger?.debug(CoreLogger.PUBLISHER, message = "Adding to peerConnection stream =$stream for peerSocket= $peerSocket")
 
             // A stream without media is only logged here; the offer below is still requested.
             if (stream.mediaStream == null) {
-                coreAV.logger?.error(1, message = "MediaStream was null stream= $stream")
+                coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream was null stream= $stream")
                 return@post
             }
 
             try {
                 peerConnection?.addStream(stream.mediaStream)
             } catch (e: Throwable) {
-                coreAV.logger?.error(1, message = "MediaStream got removed from peerConnection")
+                coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream got removed from peerConnection")
                 statusListener.onHandshakeFailed(this, "MediaStream has been disposed")
             }
 
         }
 
-        coreAV.logger?.info(2, message = "Create offer")
+        coreAV.logger?.info(CoreLogger.PUBLISHER, message = "Create offer")
         handleRenegotiation(true)
     }
 
@@ -122,7 +123,7 @@ class LicodePeerConnection(
         streamStatusListener = null
         sdpHandler = null
         InternalStatsLogger.removeCommand(id)
-        coreAV.logger?.info(1, message = "Disposing peerConnection...")
+        coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Disposing peerConnection...")
 
         coreAV.coreThread.post {
             try {
@@ -130,9 +131,9 @@ class LicodePeerConnection(
                 // Setting peerConnection to null makes the base-class identity checks drop late
                 // callbacks.
                 peerConnection = null
-                coreAV.logger?.info(1, message = "PeerConnection disposed")
+                coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "PeerConnection disposed")
             } catch (e: Throwable) {
-                coreAV.logger?.error(1, message = "PeerConnection failed to dispose ${e.localizedMessage}")
+                coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "PeerConnection failed to dispose ${e.localizedMessage}")
             }
         }
 

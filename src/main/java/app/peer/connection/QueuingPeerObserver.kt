@@ -4,6 +4,7 @@ import app.handshake.listeners.LicodeHandshakeListener
 import app.observer.util.executeOnMain
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.Candidate
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.CandidatePairChangeEvent
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
@@ -33,7 +34,7 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
             // Queue changes are posted to coreThread, so poll returns the candidate that peek just
             // saw.
             val candidate = candidateQueue.poll()
-            coreAV.logger?.debug(1, message = "Adding remote candidate FROM queue to PeerConnection: ${candidate.sdp}")
+            coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Adding remote candidate FROM queue to PeerConnection: ${candidate.sdp}")
             peerConnection?.addIceCandidate(candidate)
         }
     }
@@ -47,10 +48,10 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
             if (iceCandidate != null) {
                 /* Always enqueue iceCandidate */
                 val added = candidateQueue.offer(iceCandidate)
-                coreAV.logger?.debug(1, message = "Offer candidate to queue ${iceCandidate.sdp}, added: $added")
+                coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Offer candidate to queue ${iceCandidate.sdp}, added: $added")
                 /* Trigger flush */
                 flushCandidates()
-            } else coreAV.logger?.debug(1, message = "Discarding remote candidate: $candidate")
+            } else coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Discarding remote candidate: $candidate")
         }
     }
 
@@ -76,12 +77,12 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
     }
 
     override fun onRenegotiationNeeded() {
-        coreAV.logger?.error(1, message = "PeerConnection requested a new renegotiation, should not happen")
+        coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "PeerConnection requested a new renegotiation, should not happen")
     }
 
     override fun onConnectionChange(state: PeerConnection.PeerConnectionState?) {
         /* Log state change */
-        coreAV.logger?.debug(1, message = "PeerConnection onConnectionChange state = $state")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection onConnectionChange state = $state")
         when (state) {
             // The isDisposed check makes repeated CONNECTED reports notify onHandshakeStarted
             // once. CLOSED notifies onHandshakeEnded only after such a notification.
@@ -114,7 +115,7 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
     }
 
     override fun onIceCandidate(candidate: IceCandidate?) {
-        coreAV.logger?.debug(1, message = "Sending iceCandidate: ${candidate?.sdp}")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Sending iceCandidate: ${candidate?.sdp}")
         /* candidate MAY be null to mark the end of the candidate sequence  */
         sendCandidate(candidate.toCandidate())
     }
@@ -124,7 +125,7 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
      * candidate.
      */
     override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {
-        coreAV.logger?.debug(1, message = "Ice Gathering state change: ${state?.toString()}")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Ice Gathering state change: $state")
         /* PeerConnection candidate gathering ended, without remote trickle-candidate enabled,
         * signal that PeerConnection has pooled all the candidates associated to current local SDP */
         if (state == PeerConnection.IceGatheringState.COMPLETE) sendCandidate(null.toCandidate())
@@ -134,7 +135,7 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
      * Only ICE FAILED is reported, on main through the executor; other states are only logged.
      */
     override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
-        coreAV.logger?.debug(1, message = "PeerConnection state change: ${state?.toString()}")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection state change: $state")
         /* Error while stacking candidates */
         if (state == PeerConnection.IceConnectionState.FAILED) coreAV.executor.executeOnMain {
             reportError("PeerConnection error while exchanging ice candidates")
@@ -150,6 +151,6 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
     override fun onDataChannel(dc: DataChannel?) = Unit
 
     override fun onSignalingChange(state: PeerConnection.SignalingState?) {
-        coreAV.logger?.debug(1, message = "Signaling state change: ${state?.toString()}")
+        coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "Signaling state change: $state")
     }
 }

@@ -20,6 +20,7 @@ import com.privator.core_av.networking.internal.models.StreamConfig
 import com.privator.core_av.networking.models.MuteStreamOption
 import com.privator.core_av.room.RoomInfo
 import com.privator.core_av.room.RoomUser
+import com.privator.core_av.utils.logging.CoreLogger
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -207,7 +208,7 @@ class LicodeSignalingClient(val roomInfo: RoomInfo) : SocketConnection<RoomSigna
     }
 
     private fun logError(event: String, message: String) {
-        av.logger?.warn(8, currentClassName, message = "$event failed: $message")
+        av.logger?.warn(CoreLogger.ROOM, currentClassName, message = "$event failed: $message")
     }
 
     /**

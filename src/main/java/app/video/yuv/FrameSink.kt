@@ -5,6 +5,7 @@ import com.badoo.mobile.util.WeakHandler
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.capturer.video.CaptureFrameListener
 import com.privator.core_av.capturer.video.YuvFrame
+import com.privator.core_av.utils.logging.CoreLogger
 import java.util.concurrent.atomic.AtomicBoolean
 import org.webrtc.VideoFrame
 import org.webrtc.VideoSink
@@ -25,7 +26,7 @@ class FrameSink : VideoSink {
     }
 
     fun requestCapture(onCaptureFrame: CaptureFrameListener) {
-        core.logger?.verbose(category = 16, message = "Request frame capture")
+        core.logger?.verbose(category = CoreLogger.CAPTURER, message = "Request frame capture")
         captureRequested.set(true)
         listener = onCaptureFrame
     }
@@ -34,7 +35,7 @@ class FrameSink : VideoSink {
         // getAndSet makes each request consume exactly one frame; later frames pass through
         // untouched.
         if (captureRequested.getAndSet(false).not()) return
-        core.logger?.verbose(category = 16, message = "Capturing frame...")
+        core.logger?.verbose(category = CoreLogger.CAPTURER, message = "Capturing frame...")
         // Keeps the buffer alive after onFrame returns; balanced by the release after conversion,
         // on success or failure.
         frame.retain()
@@ -45,14 +46,14 @@ class FrameSink : VideoSink {
 
         override fun run() {
             runCatching {
-                core.logger?.debug(category = 16, message = "Converting frame from bytebuffer to yuv image")
+                core.logger?.debug(category = CoreLogger.CAPTURER, message = "Converting frame from bytebuffer to yuv image")
                 val yuvFrame = frame.toYuvFrame()
-                core.logger?.debug(category = 16, message = "Frame converted to yuv image")
+                core.logger?.debug(category = CoreLogger.CAPTURER, message = "Frame converted to yuv image")
                 // Results are delivered on the main thread to whichever listener is set when the
                 // callback runs.
                 core.mainThread.post(SuccessCallbackRunnable(yuvFrame))
             }.onFailure {
-                core.logger?.error(category = 16, message = "Converting frame from bytebuffer to yuv image failed with reason=${it.message}")
+                core.logger?.error(category = CoreLogger.CAPTURER, message = "Converting frame from bytebuffer to yuv image failed with reason=${it.message}")
                 core.mainThread.post(ErrorCallbackRunnable(it))
             }
             frame.release()

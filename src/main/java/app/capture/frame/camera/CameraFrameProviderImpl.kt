@@ -10,6 +10,7 @@ import com.privator.core_av.capturer.video.provider.camera.CameraFrameProvider
 import com.privator.core_av.capturer.video.provider.camera.CameraVideoFeeder
 import com.privator.core_av.capturer.video.provider.fail
 import com.privator.core_av.capturer.video.provider.stop
+import com.privator.core_av.utils.logging.CoreLogger
 import org.webrtc.Camera1Enumerator
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraEnumerationAndroid
@@ -169,8 +170,8 @@ class CameraFrameProviderImpl constructor(
         }
 
     private fun applyCaptureFormat() {
-        coreAV.logger?.info(16, message = "New capturing format")
-        coreAV.logger?.debug(16, message = "New capturing format $frameQuality")
+        coreAV.logger?.info(CoreLogger.CAPTURER, message = "New capturing format")
+        coreAV.logger?.debug(CoreLogger.CAPTURER, message = "New capturing format $frameQuality")
         capturer?.changeCaptureFormat(frameQuality.width, frameQuality.height, frameQuality.fps)
     }
 

@@ -1,5 +1,6 @@
 package app.observer.core.internal.util
 
+import android.util.Log
 import org.webrtc.Logging
 
 /**
@@ -8,14 +9,14 @@ import org.webrtc.Logging
 object PriorityMapper {
 
     /**
-     * @param priority the lowest level logged: up to DEBUG (3) gives verbose, INFO, WARN and
+     * @param priority the lowest level logged: up to DEBUG gives verbose, INFO, WARN and
      * ERROR give their own severity, anything above ERROR turns the stack's logging off
      */
     fun toSeverity(priority: Int): Logging.Severity = when {
-        priority <= 3 -> Logging.Severity.LS_VERBOSE
-        priority == 4 -> Logging.Severity.LS_INFO
-        priority == 5 -> Logging.Severity.LS_WARNING
-        priority == 6 -> Logging.Severity.LS_ERROR
+        priority <= Log.DEBUG -> Logging.Severity.LS_VERBOSE
+        priority == Log.INFO -> Logging.Severity.LS_INFO
+        priority == Log.WARN -> Logging.Severity.LS_WARNING
+        priority == Log.ERROR -> Logging.Severity.LS_ERROR
         else -> Logging.Severity.LS_NONE
     }
 }

@@ -1,5 +1,6 @@
 package com.privator.core_av.utils.logging
 
+import android.util.Log
 import com.privator.android_common.logging.PriorityLogger
 
 import kotlin.annotation.AnnotationRetention
@@ -12,7 +13,7 @@ import org.webrtc.Logging
 /**
  * An abstract implementation of CoreLogger which enables all available targets.
  */
-abstract class CoreLogger(priority: Int = 4) : PriorityLogger(priority) {
+abstract class CoreLogger(priority: Int = Log.INFO) : PriorityLogger(priority) {
 
     /**
      * Target flags are distinct bits, so they can be combined with "or". For example, PUBLISHER or
