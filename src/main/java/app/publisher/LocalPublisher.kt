@@ -100,12 +100,6 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
     @Transient
     internal var agentObserver: LicodeHandshakeListener
 
-    /**
-     * The UUID is generated on first access and stays fixed for this instance; equals and hashCode
-     * depend on it.
-     */
-    private val lazyId: Lazy<String> = lazy { UUID.randomUUID().toString() }
-
     init {
         handshakeListener = object : HandshakeListener() {
             override fun onReadyToStream(streamId: String, peerSocket: String) {
@@ -190,8 +184,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
     /**
      * @return id
      */
-    override val id: String
-        get() = lazyId.value
+    override val id: String by lazy { UUID.randomUUID().toString() }
 
     /**
      * @param observer add a [PublisherObserver]
@@ -270,7 +263,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
                 roomUser = stream.roomUser!!,
                 stream = stream,
                 roomInfo = roomInfo,
-                onSuccess = { it: String ->
+                onSuccess = {
                     finishWithStream(roomInfo.roomType == RoomType.ROUTED, it)
                 },
                 onError = { error: String -> failWithReason(error) }
@@ -554,11 +547,11 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         isRecording = true
         licodeChannel?.startRecording(
                 stream = stream,
-                onSuccess = { it: String ->
+                onSuccess = {
                     recordingId = it
                     recordingListenerRef.get()?.onSuccess(recordingId!!, isRecording)
                 },
-                onError = { it: String ->
+                onError = {
                     isRecording = false
                     recordingListenerRef.get()?.onError(recordingId, isRecording, RecordingException(it))
                 })
@@ -590,7 +583,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
                     recordingListenerRef.get()?.onSuccess(recordingId!!, isRecording)
                     recordingId = null
                 },
-                onError = { it: String ->
+                onError = {
                     isRecording = false
                     recordingListenerRef.get()?.onError(recordingId, isRecording, RecordingException(it))
                     recordingId = null
@@ -677,9 +670,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         if (this === other) return true
         // Only instances of the same class with the same id are equal.
         if (other == null || this::class != other::class) return false
-        val actor = other as Publisher
-        if (id != actor.id) return false
-        return true
+        return id == (other as Publisher).id
     }
 
     override fun hashCode(): Int {

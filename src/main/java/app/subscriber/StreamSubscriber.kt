@@ -86,7 +86,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
             if (streamId == stream.streamId) {
                 coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "Subscriber did not connect to room.")
                 coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Subscriber = ${this@StreamSubscriber} did not connect to room.")
-                failSubscription("Subscriber failed to connect to the room.");
+                failSubscription("Subscriber failed to connect to the room.")
             }
         }
 
@@ -241,12 +241,12 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
 
     override fun addSubscribeObserver(observer: SubscriberObserver): Subscriber {
         observable.addObserver(observer)
-        return this;
+        return this
     }
 
     override fun removeSubscribeObserver(observer: SubscriberObserver): Subscriber {
         observable.removeObserver(observer)
-        return this;
+        return this
     }
 
     /**
@@ -271,7 +271,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
      * @return Subscriber
      */
     override fun subscribe(): Subscriber {
-        state = SubscriberState.SUBSCRIBING;
+        state = SubscriberState.SUBSCRIBING
         observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
 
         coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscribing...")
@@ -300,7 +300,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
             failSubscription("subscription failed")
         })
 
-        return this;
+        return this
     }
 
     /**
@@ -311,12 +311,12 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // without notifying observers.
         if (state != SubscriberState.SUBSCRIBED && state != SubscriberState.SUBSCRIBING) return
         coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber unsubscribing...")
-        state = SubscriberState.UN_SUBSRIBING;
+        state = SubscriberState.UN_SUBSRIBING
         observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
 
         licodeChannel?.onStreamUnpublished(stream)
         licodeChannel?.removeObserver(handshakeListener)
-        state = SubscriberState.UN_SUBSCRIBED;
+        state = SubscriberState.UN_SUBSCRIBED
         observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
     }
 
@@ -342,16 +342,16 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
             coreAV.logger?.info(CoreLogger.SUBSCRIBER, message = "subscriber clearing...")
             // The view is released before the peer connection closes, so the listener is cleared
             // and no further ready-to-play callbacks reach it.
-            releaseView();
+            releaseView()
 
-            peerConnectionAgent?.close();
+            peerConnectionAgent?.close()
             observable.onLocalSubscriberConnected(this@StreamSubscriber, false)
             state = finalState
             observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
             // From here on, setQuality, onMessageReady and applyMuteState send nothing, and a late
             // onSubscribed reports an error.
-            licodeChannel = null;
-            callback();
+            licodeChannel = null
+            callback()
             return
         }
         coreAV.logger?.warn(CoreLogger.SUBSCRIBER, message = "subscriber already cleared")
@@ -369,7 +369,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // onReadyToPlay fires immediately only when the media stream already exists. Otherwise it
         // waits for the peer callback.
         streamListener.let { l -> stream.mediaStream?.let { l.onReadyToPlay(view, stream) } }
-        return this;
+        return this
     }
 
     override fun releaseView() {
@@ -384,7 +384,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
      * @return
      */
     override fun getView(): StreamView? {
-        return displayView?.get();
+        return displayView?.get()
     }
 
     override fun setQuality(videoResolutionQuality: VideoResolutionQuality, videoFpsQuality: VideoFpsQuality): Subscriber {
@@ -395,7 +395,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // The quality layer request travels over the signaling channel and is dropped once the
         // channel is null.
         licodeChannel?.onHandshakeMessage(newMessage)
-        return this;
+        return this
     }
 
     /**
@@ -417,7 +417,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         stream.isAudioMuted = this.pubSubOptions.muteStream?.audio ?: stream.isAudioMuted
         stream.isVideoMuted = this.pubSubOptions.muteStream?.video ?: stream.isVideoMuted
         coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Changed subscriber stream options $stream")
-        return this;
+        return this
     }
 
     /**
@@ -426,7 +426,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
      * @return
      */
     override fun getOptions(): PubSubOptions {
-        return pubSubOptions;
+        return pubSubOptions
     }
 
     /**
@@ -460,7 +460,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
         // The renegotiation flag is true only for ROUTED rooms. A null roomInfo counts as not
         // routed.
         peerConnectionAgent?.handleRenegotiation(roomInfo?.roomType == RoomType.ROUTED)
-        state = SubscriberState.SUBSCRIBED;
+        state = SubscriberState.SUBSCRIBED
         observable.onLocalSubscriberStateChanged(this@StreamSubscriber, state)
         coreAV.logger?.debug(CoreLogger.SUBSCRIBER, message = "Subscriber $this subscribed")
     }
@@ -472,7 +472,7 @@ internal class StreamSubscriber(override var stream: Stream, val roomInfo: RoomI
      */
     fun setBandwidthThrottlingStrategy(bandwidthThrottlingStrategy: AbstractBandwidthThrottlingStrategy): Subscriber {
         this.bandwidthThrottlingStrategy = bandwidthThrottlingStrategy
-        return this;
+        return this
     }
 
     /**

@@ -11,12 +11,11 @@ import android.os.Bundle
 import androidx.annotation.RequiresApi
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import app.capture.permission.FrameSource as PermissionCallbacks
 import com.privator.core_av.R
 import kotlinx.coroutines.CompletableDeferred
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-internal class ScreenCapturePermissionFragment : DialogFragment(), PermissionCallbacks {
+internal class ScreenCapturePermissionFragment : DialogFragment(), FrameSource {
 
     companion object {
 
@@ -26,7 +25,7 @@ internal class ScreenCapturePermissionFragment : DialogFragment(), PermissionCal
          */
         private var instance: ScreenCapturePermissionFragment? = null
 
-        fun ensureShown(context: FragmentActivity): PermissionCallbacks {
+        fun ensureShown(context: FragmentActivity): FrameSource {
             if (instance != null) return instance!!
 
             instance = ScreenCapturePermissionFragment()
@@ -126,11 +125,6 @@ internal class ScreenCapturePermissionFragment : DialogFragment(), PermissionCal
 
     /** @suppress */
     override fun dispose() = release()
-
-    /** @suppress */
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 
     /**
      * May run several times from different callbacks. Clearing the instance lets the next

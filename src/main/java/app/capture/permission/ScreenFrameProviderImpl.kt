@@ -20,13 +20,10 @@ import org.webrtc.ScreenCapturerAndroid
 import kotlin.math.min
 
 /**
- * Screen frames come from MediaProjection, so no capturer can exist until a permission result
- * supplies the projection intent.
+ * Implementation of the Screen frame provider. Screen frames come from MediaProjection, so no
+ * capturer can exist until a permission result supplies the projection intent.
  */
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-/**
- * Implementation of the Screen frame provider
- */
 internal class ScreenFrameProviderImpl(context: AppCompatActivity, screenCapturer: ScreenCapturerAndroid? = null) : ScreenFrameProvider, BaseFrameProvider<ScreenCapturerAndroid>(context, screenCapturer) {
 
     /** the frame quality in use, detected to avoid black bands around the frame */

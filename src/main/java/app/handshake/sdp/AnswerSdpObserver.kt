@@ -16,11 +16,6 @@ internal class AnswerSdpObserver(answerPeerConnection : PeerConnection,
                                  handshakeListener: PeerConnectionHandshakeListener) : BaseSdpObserver(answerPeerConnection, bandwidthStrategy, handshakeListener) {
 
     /**
-     * Holds the same connection that is passed to the base class.
-     */
-    override val peerConnection: PeerConnection = answerPeerConnection
-
-    /**
      * Set the received description as the remote description
      * @param description SessionDescription
      */

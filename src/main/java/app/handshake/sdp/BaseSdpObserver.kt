@@ -14,7 +14,7 @@ import org.webrtc.SessionDescription
  * Drives one side of an SDP exchange. Steps run on coreThread; listener callbacks are posted to
  * the main thread.
  */
-internal abstract class BaseSdpObserver(open val peerConnection: PeerConnection,
+internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
                                         val bandwidthStrategy: AbstractBandwidthThrottlingStrategy?,
                                         val handshakeListener: PeerConnectionHandshakeListener) : SdpObserver {
 

@@ -16,8 +16,6 @@ internal class OfferSdpObserver(offerPeerConnection : PeerConnection,
                                 bandwidthStrategy: AbstractBandwidthThrottlingStrategy?,
                                 handshakeListener: PeerConnectionHandshakeListener) : BaseSdpObserver(offerPeerConnection, bandwidthStrategy, handshakeListener) {
 
-    override val peerConnection: PeerConnection = offerPeerConnection
-
     /**
      * Create an offer
      * @param description SessionDescription

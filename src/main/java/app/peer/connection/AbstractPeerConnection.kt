@@ -50,7 +50,7 @@ abstract class AbstractPeerConnection(
     /**
      * Listener of connection
      */
-    open var statusListener: LicodeHandshakeListener = peerConnectionStatusListener
+    var statusListener: LicodeHandshakeListener = peerConnectionStatusListener
 
     init {
         this.stream = stream

@@ -38,8 +38,6 @@ class LicodePeerConnection(
 
     val id: String by lazy { "LicodePeerConnectionStatsLog${hashCode()}" }
 
-    override var statusListener: LicodeHandshakeListener = peerConnectionStatusListener
-
     internal var sdpHandler: SdpHandshake? = null
 
     init {

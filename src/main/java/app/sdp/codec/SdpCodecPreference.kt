@@ -60,7 +60,7 @@ class SdpCodecPreference {
             //replace the old media type row with the new one
             rows[indexOfMediaTypeInRows] = newMediaType
             // Reconstruct the SDP
-            sdp = rows.joinToString("\r\n") { it }
+            sdp = rows.joinToString("\r\n")
             // put a new line character at the end of the stream
             sdp += "\r\n"
             // Return a new SessionDescription with the

@@ -33,23 +33,19 @@ internal class WebRtcFrameDispatcher(
             field = value
             videoSource.adaptOutputFormat(value.width, value.height, value.fps)
         }
-    private val textureHelperLazy = lazy {
-        // Si riusa l'helper registrato se esiste e il suo thread è ancora vivo.
-        val helper =
-            TextureHelperRegistry.getHelper(id)?.takeIf { it.handler.looper.thread.isAlive }
-                ?: SurfaceTextureHelper.create(
-                    id,
-                    (PrivatorCoreAV.instance as PrivatorCoreAV).rootEglBase?.eglBaseContext!!
-                ).also { TextureHelperRegistry.register(id, it) }
-        helper
+    val textureHelper by lazy {
+        // The registered helper is reused if there is one and its thread is still alive.
+        TextureHelperRegistry.getHelper(id)?.takeIf { it.handler.looper.thread.isAlive }
+            ?: SurfaceTextureHelper.create(
+                id,
+                (PrivatorCoreAV.instance as PrivatorCoreAV).rootEglBase?.eglBaseContext!!
+            ).also { TextureHelperRegistry.register(id, it) }
     }
-    val textureHelper by textureHelperLazy
-    private val frameCapturerLazy = lazy {
+    val frameCapturer by lazy {
         // Lazy so that handler and videoSource, declared later, are assigned before the capturer
         // first reads them.
         RepeatingCapturerObserver(videoSource.capturerObserver, handler)
     }
-    val frameCapturer by frameCapturerLazy
     /**
      * Reading textureHelper here creates or reuses the helper during construction, so rootEglBase
      * must already be set or the constructor throws.
@@ -57,21 +53,18 @@ internal class WebRtcFrameDispatcher(
     override val handler = textureHelper.handler
     override val surfaceTexture = textureHelper.surfaceTexture
 
-    private val videoSourceLazy = lazy {
+    private val videoSource by lazy {
         ((SourceRegistry.getSource(id) as? VideoSource)
             ?: peerConnectionFactory.createVideoSource(screencast).also {
                 it.setVideoProcessor(FrameCapturer())
             }).also { SourceRegistry.register(id, it) }
     }
-    private val videoSource by videoSourceLazy
-    private val videoTrackLazy = lazy {
+    private val videoTrack by lazy {
         // hashCode() keeps track ids distinct when dispatchers with the same id share a registered
         // source.
         peerConnectionFactory.createVideoTrack("ARDAMSv$id${hashCode()}", videoSource)
     }
-    private val videoTrack by videoTrackLazy
-    private val sinkLazy = lazy { FrameSink() }
-    private val sink by sinkLazy
+    private val sink by lazy { FrameSink() }
 
     override fun dispatch(frame: YuvFrame) {
         // Frames are dropped unless started and the helper thread can still run posted work.

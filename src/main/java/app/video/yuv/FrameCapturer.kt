@@ -11,12 +11,11 @@ class FrameCapturer : VideoProcessor {
 
     override fun onFrameCaptured(frame: VideoFrame, parameters: VideoProcessor.FrameAdaptationParameters?) {
         // Parameters must be non-null here; a null value throws.
-        val vf: VideoFrame? = applyFrameAdaptationParameters(frame, parameters!!)
-        if (vf == null) return
-        onFrameCaptured(vf)
+        val adaptedFrame = applyFrameAdaptationParameters(frame, parameters!!) ?: return
+        onFrameCaptured(adaptedFrame)
         // Releases only the adapted frame built for the sink; the incoming frame is not released
         // here.
-        vf.release()
+        adaptedFrame.release()
     }
 
     override fun onCapturerStarted(success: Boolean) {
@@ -54,12 +53,7 @@ class FrameCapturer : VideoProcessor {
             adjustedWidth = 16 * (adjustedWidth / 16)
         }
 
-        val cropWidth = parameters.cropWidth
-        val cropHeight = parameters.cropHeight
-        val cropX = parameters.cropX
-        val cropY = parameters.cropY
-        val videoFrameBuffer = frame.buffer
-        return VideoFrame(videoFrameBuffer.cropAndScale(cropX, cropY, cropWidth, cropHeight, adjustedWidth, adjustedHeight), frame.rotation, parameters.timestampNs)
+        return VideoFrame(frame.buffer.cropAndScale(parameters.cropX, parameters.cropY, parameters.cropWidth, parameters.cropHeight, adjustedWidth, adjustedHeight), frame.rotation, parameters.timestampNs)
     }
 
 }

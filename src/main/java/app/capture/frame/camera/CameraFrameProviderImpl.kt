@@ -17,7 +17,7 @@ import org.webrtc.CameraEnumerationAndroid
 import org.webrtc.CameraEnumerator
 import org.webrtc.CameraVideoCapturer
 
-class CameraFrameProviderImpl constructor(
+class CameraFrameProviderImpl(
     context: AppCompatActivity, capturer: CameraVideoCapturer? = null
 ) : BaseFrameProvider<CameraVideoCapturer>(context, capturer), CameraFrameProvider {
 

@@ -6,11 +6,10 @@ import android.os.Looper
 import com.badoo.mobile.util.WeakHandler
 import com.privator.android_common.FieldProperty
 import com.privator.android_common.observer.BaseObserverCollection
-import app.capture.frame.FrameProviderObservers as FrameProviderObserverCollection
+import app.capture.frame.FrameProviderObservers
 import com.privator.core_av.capturer.video.dispatcher.FrameDispatcher
 import com.privator.core_av.capturer.video.provider.FrameProvider.State
 import java.lang.reflect.Proxy
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
@@ -19,28 +18,20 @@ import java.util.concurrent.Executors
  */
 internal var FrameProvider.mState: State by FieldProperty { State.DISPOSED }
 
-var FrameProvider.observers: FrameProviderObserverCollection by FieldProperty {
+var FrameProvider.observers: FrameProviderObservers by FieldProperty {
     val handler = WeakHandler(Looper.getMainLooper())
-    val service: ExecutorService? = Executors.newSingleThreadExecutor()
+    val service = Executors.newSingleThreadExecutor()
     // dynamic proxy of the observer interface backed by BaseObserverCollection
-    if (service != null) {
-        // Each observer call on this proxy is routed to a BaseObserverCollection holding a
-        // main-looper handler and a single background thread.
-        Proxy.newProxyInstance(
-                FrameProviderObserverCollection::class.java.classLoader,
-                arrayOf<Class<*>>(FrameProviderObserverCollection::class.java),
-                BaseObserverCollection(
-                        handler,
-                        service
-                )
-        ) as FrameProviderObserverCollection
-    } else {
-        Proxy.newProxyInstance(
-                FrameProviderObserverCollection::class.java.classLoader,
-                arrayOf<Class<*>>(FrameProviderObserverCollection::class.java),
-                BaseObserverCollection(handler)
-        ) as FrameProviderObserverCollection
-    }
+    // Each observer call on this proxy is routed to a BaseObserverCollection holding a
+    // main-looper handler and a single background thread.
+    Proxy.newProxyInstance(
+            FrameProviderObservers::class.java.classLoader,
+            arrayOf<Class<*>>(FrameProviderObservers::class.java),
+            BaseObserverCollection(
+                    handler,
+                    service
+            )
+    ) as FrameProviderObservers
 }
 
 fun FrameProvider.stop() {
