@@ -43,7 +43,7 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCo
      * Lazy creation defers reading the abstract url, path, query and reconnectionAttempts until a
      * subclass has initialised them.
      */
-    private val _socket by lazy {
+    private val defaultSocket by lazy {
         val options = IO.Options().also {
             it.reconnection = true
             it.reconnectionAttempts = reconnectionAttempts
@@ -64,11 +64,11 @@ abstract class SocketConnection<T : ConnectionObserver, F : ConnectionObserverCo
      * A socket set here replaces the lazy one. Setting null falls back to the lazy socket, so the
      * getter never yields null.
      */
-    private var _socket_afterSetter: Socket? = null
+    private var assignedSocket: Socket? = null
     var socket: Socket?
-        get() = _socket_afterSetter ?: _socket
+        get() = assignedSocket ?: defaultSocket
         set(value) {
-            _socket_afterSetter = value
+            assignedSocket = value
         }
 
     /**

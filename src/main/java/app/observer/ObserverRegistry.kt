@@ -1,6 +1,6 @@
 package app.observer
 
-import app.observer.util.executeOnMain
+import app.observer.util.executeLocked
 import com.privator.core_av.PrivatorCoreAV
 
 open class ObserverRegistry<T> {
@@ -19,7 +19,7 @@ open class ObserverRegistry<T> {
     open fun addObserver(observer: T) {
         // The list is changed asynchronously under the core lock, so the observer may not be
         // listed yet when this returns.
-        coreAV.executor.executeOnMain {
+        coreAV.executor.executeLocked {
             observers.add(observer)
         }
     }
@@ -30,7 +30,7 @@ open class ObserverRegistry<T> {
      * @param observer the observer to remove
      */
     open fun removeObserver(observer: T) {
-        coreAV.executor.executeOnMain {
+        coreAV.executor.executeLocked {
             // Only the first occurrence is removed; an observer added twice stays registered once.
             val index = observers.indexOf(observer)
              if(index >= 0) observers.removeAt(index)
@@ -38,7 +38,7 @@ open class ObserverRegistry<T> {
     }
 
     open fun removeAllObservers() {
-        coreAV.executor.executeOnMain { observers.clear() }
+        coreAV.executor.executeLocked { observers.clear() }
     }
 
     /**
@@ -46,7 +46,7 @@ open class ObserverRegistry<T> {
      * applies additions and removals, so earlier calls count.
      */
     protected fun notifyObservers(call: (T) -> Unit) {
-        coreAV.executor.executeOnMain {
+        coreAV.executor.executeLocked {
             val current = observers.toList()
             coreAV.mainThread.post { current.forEach(call) }
         }

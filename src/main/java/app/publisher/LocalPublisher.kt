@@ -150,7 +150,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
 
             override fun onHandshakeStarted(peerConnectionAgent: AbstractPeerConnection) {
                 // only the first agent reports the publisher as connected
-                if (peerConnectionAgents.count { it.isDisposed } > 1) return
+                if (peerConnectionAgents.count { it.isConnected } > 1) return
                 observable.onLocalPublisherConnected(this@LocalPublisher, true)
             }
 
@@ -162,7 +162,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
                         peerConnectionAgent.close()
                         remove(peerConnectionAgent)
                     }
-                    if (any { it.isDisposed }) return
+                    if (any { it.isConnected }) return
                 }
                 observable.onLocalPublisherConnected(this@LocalPublisher, false)
             }
@@ -182,7 +182,8 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
     }
 
     /**
-     * @return id
+     * The UUID is generated on first access and stays fixed for this instance; equals and hashCode
+     * depend on it.
      */
     override val id: String by lazy { UUID.randomUUID().toString() }
 
@@ -259,7 +260,7 @@ class LocalPublisher internal constructor(override val user: BaseUser, @Transien
         // In ROUTED rooms the publish acceptance alone creates the peer connection. In other rooms
         // only the stream id is recorded, and streaming waits for onReadyToStream with the remote
         // peer socket.
-        licodeChannel?.onJoinRoom(
+        licodeChannel?.onStreamPublish(
                 roomUser = stream.roomUser!!,
                 stream = stream,
                 roomInfo = roomInfo,

@@ -4,7 +4,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /**
- * Callbacks from BaseSdpObserver, always delivered on the main thread.
+ * Callbacks from BaseSdpObserver, always delivered on the core executor.
  */
 interface PeerConnectionHandshakeListener {
 

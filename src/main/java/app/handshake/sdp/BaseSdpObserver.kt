@@ -1,7 +1,7 @@
 package app.handshake.sdp
 
 import app.handshake.listeners.PeerConnectionHandshakeListener
-import app.observer.util.executeOnMain
+import app.observer.util.executeLocked
 import app.sdp.codec.SdpCodecPreference
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
@@ -11,8 +11,8 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /**
- * Drives one side of an SDP exchange. Steps run on coreThread; listener callbacks are posted to
- * the main thread.
+ * Drives one side of an SDP exchange. Steps run on coreThread; listener callbacks run on the core
+ * executor.
  */
 internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
                                         val bandwidthStrategy: AbstractBandwidthThrottlingStrategy?,
@@ -28,7 +28,7 @@ internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
      * True while the description just set is the remote one; onSetSuccess uses it to choose
      * between answering and reporting the local description.
      */
-    protected var hasDescription = false
+    protected var isRemoteDescription = false
 
     /**
      * Applies the bandwidth limit and the audio codec preference to the description
@@ -68,28 +68,28 @@ internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
 
     /**
      * Report error in case of a non nullable param is null
-     * @param any SessionDescription?
+     * @param description SessionDescription?
      */
-    private fun reportIfNull(any: SessionDescription?) = if (any == null) {
+    private fun reportIfNull(description: SessionDescription?) = if (description == null) {
         reportError("Session Description was null!!")
         true
     } else false
 
 
     /**
-     * Report the success on the main thread
+     * Report the success on the core executor
      */
     private fun notifyDescriptionReady() {
         if (reportIfNull(localDescription)) return
-        privatorCore.executor.executeOnMain { handshakeListener.onLocalDescriptionSet(peerConnection, localDescription) }
+        privatorCore.executor.executeLocked { handshakeListener.onLocalDescriptionSet(peerConnection, localDescription) }
     }
 
     /**
-     * Report error on the main thread
+     * Report error on the core executor
      * @param message String
      */
     private fun reportError(message: String) {
-        privatorCore.executor.executeOnMain {
+        privatorCore.executor.executeLocked {
             privatorCore.logger?.error(CoreLogger.PEER_CONNECTION, message = message)
             handshakeListener.onHandshakeError(peerConnection, message)
         }
@@ -102,7 +102,7 @@ internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
     fun handleSessionDescription(description: SessionDescription? = null) {
         // Set before posting, so a non-null remote description sends the next onSetSuccess down
         // the answering branch.
-        hasDescription = description != null
+        isRemoteDescription = description != null
         privatorCore.coreThread.post {
             transformDescription(description)
             processSessionDescription(description)
@@ -135,7 +135,7 @@ internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
         if (reportIfNull(description)) return
         // The next set is the local description, so onSetSuccess must report it rather than try to
         // answer again.
-        hasDescription = false
+        isRemoteDescription = false
         privatorCore.coreThread.post {
             transformDescription(description)
             applyLocalDescription(localDescription)
@@ -144,18 +144,18 @@ internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
 
     /**
      * Notifies when an error occurs during the SDPType creation
-     * @param p0 String?
+     * @param reason String?
      */
-    override fun onCreateFailure(p0: String?) {
-        reportError("Failed to create a session description!! Reason of failure: $p0")
+    override fun onCreateFailure(reason: String?) {
+        reportError("Failed to create a session description!! Reason of failure: $reason")
     }
 
     /**
      * Notifies when local or remote description is set
      */
     override fun onSetSuccess() {
-        if (hasDescription) {
-            privatorCore.executor.executeOnMain { handshakeListener.onHandshakeStarted(peerConnection) }
+        if (isRemoteDescription) {
+            privatorCore.executor.executeLocked { handshakeListener.onHandshakeStarted(peerConnection) }
             // Passes the stored, transformed copy of the remote description; subclasses use only
             // its type.
             privatorCore.coreThread.post { createAnswerIfNeeded(localDescription) }
@@ -168,9 +168,9 @@ internal abstract class BaseSdpObserver(val peerConnection: PeerConnection,
 
     /**
      * Notifies when set local or remote description fails
-     * @param p0 String?
+     * @param reason String?
      */
-    override fun onSetFailure(p0: String?) {
-        reportError("Failed to set a session description!! Reason of failure: $p0")
+    override fun onSetFailure(reason: String?) {
+        reportError("Failed to set a session description!! Reason of failure: $reason")
     }
 }

@@ -18,8 +18,8 @@ fun <T : Any> Gson.fromJsonFile(file: File, classOfT: Class<T>): T? {
 }
 
 @Throws(JsonSyntaxException::class)
-fun <T : Any> Gson.fromUnescapedJson(jsonBase64: String, classOfT: Class<T>): T {
-    val parsed = fromJson<Any>(jsonBase64.unescapeJson(), classOfT as Type)
+fun <T : Any> Gson.fromUnescapedJson(escapedJson: String, classOfT: Class<T>): T {
+    val parsed = fromJson<Any>(escapedJson.unescapeJson(), classOfT as Type)
     // Throws NullPointerException when parsing yields null, for example on empty input.
     return Primitives.wrap(classOfT).cast(parsed)!!
 }

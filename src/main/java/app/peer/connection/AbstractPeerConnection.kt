@@ -2,7 +2,7 @@ package app.peer.connection
 
 import app.handshake.listeners.LicodeHandshakeListener
 import app.handshake.listeners.PeerConnectionHandshakeListener
-import app.observer.util.executeOnMain
+import app.observer.util.executeLocked
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.AnswerHandshakeMessage
@@ -34,7 +34,7 @@ abstract class AbstractPeerConnection(
 
     internal abstract fun close(disposing: Boolean = true)
 
-    internal var isDisposed = false
+    internal var isConnected = false
 
     /**
      * Throws NullPointerException at construction if PrivatorCoreAV has no instance.
@@ -58,12 +58,12 @@ abstract class AbstractPeerConnection(
         try {
             coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "Creating peerConnection...")
             // peerConnection is still null at this point, so the factory is always called. If
-            // creation fails, nothing is thrown to the caller: the error is reported on the main
+            // creation fails, nothing is thrown to the caller: the error is reported on the core
             // executor and peerConnection stays null.
             peerConnection = peerConnection ?: coreAV.peerConnectionFactory.createPeerConnection(iceServers, this)
             coreAV.logger?.info(CoreLogger.PEER_CONNECTION, message = "PeerConnection created")
         } catch (e: Throwable) {
-            coreAV.executor.executeOnMain {
+            coreAV.executor.executeLocked {
                 reportError("Failed to create a peerConnection")
             }
         }
@@ -86,9 +86,9 @@ abstract class AbstractPeerConnection(
     }
 
     internal open fun sendCandidate(candidate: Candidate) {
-        // Candidates reach the listener on the main executor, while local descriptions in
+        // Candidates reach the listener on the core executor, while local descriptions in
         // onLocalDescriptionSet arrive on the calling thread.
-        coreAV.executor.executeOnMain {
+        coreAV.executor.executeLocked {
             statusListener.onMessageReady(this, LicodeHandshakeMessage(stream.streamId, candidate, peerSocket))
         }
     }

@@ -4,7 +4,7 @@ import app.handshake.listeners.LicodeHandshakeListener
 import app.handshake.listeners.StreamListener
 import app.handshake.sdp.SdpHandshake
 import app.handshake.sdp.SdpHandshakeController
-import app.observer.util.executeOnMain
+import app.observer.util.executeLocked
 import com.privator.core_av.Stream
 import com.privator.core_av.peerconnection.bandwidthThrottling.AbstractBandwidthThrottlingStrategy
 import com.privator.core_av.utils.logging.CoreLogger
@@ -69,13 +69,13 @@ class LicodePeerConnection(
 
     override fun onAddStream(mediaStream: MediaStream?) {
         stream.mediaStream = mediaStream
-        coreAV.executor.executeOnMain {
+        coreAV.executor.executeLocked {
             streamStatusListener?.onStreamAdded(stream)
         }
     }
 
     override fun onRemoveStream(mediaStream: MediaStream?) {
-        coreAV.executor.executeOnMain {
+        coreAV.executor.executeLocked {
             coreAV.logger?.error(CoreLogger.PEER_CONNECTION, message = "MediaStream $mediaStream got removed from peerConnection")
             streamStatusListener?.onStreamRemoved(stream)
         }

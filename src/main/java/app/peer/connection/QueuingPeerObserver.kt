@@ -1,7 +1,7 @@
 package app.peer.connection
 
 import app.handshake.listeners.LicodeHandshakeListener
-import app.observer.util.executeOnMain
+import app.observer.util.executeLocked
 import com.privator.core_av.Stream
 import com.privator.core_av.networking.internal.models.Candidate
 import com.privator.core_av.utils.logging.CoreLogger
@@ -68,7 +68,7 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
     }
 
     /** Drop not consumed remote candidates */
-    override fun close(force: Boolean) {
+    override fun close(disposing: Boolean) {
         /* Clear Ice candidate queue */
         coreAV.coreThread.post {
             // Cleared on coreThread, the same thread that fills and drains the queue.
@@ -84,21 +84,21 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
         /* Log state change */
         coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection onConnectionChange state = $state")
         when (state) {
-            // The isDisposed check makes repeated CONNECTED reports notify onHandshakeStarted
+            // The isConnected check makes repeated CONNECTED reports notify onHandshakeStarted
             // once. CLOSED notifies onHandshakeEnded only after such a notification.
             PeerConnection.PeerConnectionState.CONNECTED -> coreAV.mainThread.post {
                 /* Early exit */
-                if (this.isDisposed) return@post
+                if (this.isConnected) return@post
                 /* Set flow status */
-                this.isDisposed = true
+                this.isConnected = true
                 /* Notify that the stream is flowing */
                 statusListener.onHandshakeStarted(this)
             }
             PeerConnection.PeerConnectionState.CLOSED -> coreAV.mainThread.post {
                 /* Early exit */
-                if (!this.isDisposed) return@post
+                if (!this.isConnected) return@post
                 /* Set flow status */
-                this.isDisposed = false
+                this.isConnected = false
                 /* Notify that the stream has stopped flowing */
                 statusListener.onHandshakeEnded(this)
             }
@@ -106,7 +106,7 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
             // a later CONNECTED notifies again.
             PeerConnection.PeerConnectionState.FAILED -> coreAV.mainThread.post {
                 /* Reset flow status */
-                this.isDisposed = false
+                this.isConnected = false
                 /* Notify of the error and propagate to upper layers */
                 statusListener.onHandshakeFailed(this, "PeerConnection failed")
             }
@@ -132,12 +132,12 @@ abstract class QueuingPeerObserver(stream: Stream, iceServers: List<PeerConnecti
     }
 
     /**
-     * Only ICE FAILED is reported, on main through the executor; other states are only logged.
+     * Only ICE FAILED is reported, through the core executor; other states are only logged.
      */
     override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {
         coreAV.logger?.debug(CoreLogger.PEER_CONNECTION, message = "PeerConnection state change: $state")
         /* Error while stacking candidates */
-        if (state == PeerConnection.IceConnectionState.FAILED) coreAV.executor.executeOnMain {
+        if (state == PeerConnection.IceConnectionState.FAILED) coreAV.executor.executeLocked {
             reportError("PeerConnection error while exchanging ice candidates")
         }
     }

@@ -24,7 +24,7 @@ class SdpCodecPreference {
      * @return the SDP offer or the answer with the preferred codec,
      * or the unchanged one if the media or the codec is not found or an error occurs
      */
-    private fun keepOnlyCodec(sessionDescription: SessionDescription, kind: String, codec: String): SessionDescription {
+    private fun preferCodec(sessionDescription: SessionDescription, kind: String, codec: String): SessionDescription {
         // Any failure, including a malformed row, returns the input unchanged rather than
         // throwing.
         return try {
@@ -116,8 +116,8 @@ class SdpCodecPreference {
         var modifiedSdp = sessionDescription
         // Video is applied to the audio result so both reorderings survive; if the audio step
         // changes nothing, the video step starts from the original.
-        audioCodec?.let { modifiedSdp = keepOnlyCodec(sessionDescription = sessionDescription, kind = audioCodec.kind, codec = audioCodec.name) }
-        videoCodec?.let { modifiedSdp = keepOnlyCodec(sessionDescription = modifiedSdp, kind = videoCodec.kind, codec = videoCodec.name) }
+        audioCodec?.let { modifiedSdp = preferCodec(sessionDescription = sessionDescription, kind = audioCodec.kind, codec = audioCodec.name) }
+        videoCodec?.let { modifiedSdp = preferCodec(sessionDescription = modifiedSdp, kind = videoCodec.kind, codec = videoCodec.name) }
         return modifiedSdp
     }
 }

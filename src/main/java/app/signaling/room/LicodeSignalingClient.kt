@@ -136,7 +136,7 @@ class LicodeSignalingClient(val roomInfo: RoomInfo) : SocketConnection<RoomSigna
     /**
      * Publishes [stream]; [onSuccess] receives the stream id given by the room.
      */
-    override fun onJoinRoom(roomUser: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (token: String) -> Unit, onError: (message: String) -> Unit) {
+    override fun onStreamPublish(roomUser: RoomUser, stream: Stream, roomInfo: RoomInfo, onSuccess: (streamId: String) -> Unit, onError: (message: String) -> Unit) {
         socket?.emitWithPayloadAck<String>(SignalingEvents.PUBLISH, toRoomPublishedStreamDescription(roomUser, stream, roomInfo), { streamId ->
             publishedStreamIds.add(streamId)
             runOnMainThread { onSuccess(streamId) }

@@ -16,13 +16,14 @@ interface StreamRoomListener : ObservableConnection<RoomSignalingListener, Hands
     fun onRoomClosed()
 
     /**
-     * Joins the room for the given user and stream. On success, onSuccess receives a token string.
+     * Publishes the user's stream in the room. On success, onSuccess receives the stream id the room
+     * gave it.
      */
-    fun onJoinRoom(
+    fun onStreamPublish(
         roomUser: RoomUser,
         stream: Stream,
         roomInfo: RoomInfo,
-        onSuccess: (token: String) -> Unit,
+        onSuccess: (streamId: String) -> Unit,
         onError: (message: String) -> Unit
     )
 

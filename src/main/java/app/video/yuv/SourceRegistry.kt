@@ -8,20 +8,20 @@ internal object SourceRegistry {
     // How many dispatchers use each source.
     private val users: MutableMap<MediaSource, Int> = IdentityHashMap()
 
-    fun register(key: String, track: MediaSource) {
-        // Each call counts one more user of track. The first registration for a key wins until it
+    fun register(key: String, source: MediaSource) {
+        // Each call counts one more user of source. The first registration for a key wins until it
         // is unregistered.
-        users[track] = (users[track] ?: 0) + 1
+        users[source] = (users[source] ?: 0) + 1
         if (sources[key] != null) return
-        sources[key] = track
+        sources[key] = source
     }
 
     /**
-     * Drops one user of track. The last one also removes its entry and gets true, to dispose it.
+     * Drops one user of source. The last one also removes its entry and gets true, to dispose it.
      */
-    fun unregister(key: String, track: MediaSource): Boolean {
-        val left = (users.remove(track) ?: 1) - 1
-        if (left > 0) users[track] = left else if (sources[key] === track) sources.remove(key)
+    fun unregister(key: String, source: MediaSource): Boolean {
+        val left = (users.remove(source) ?: 1) - 1
+        if (left > 0) users[source] = left else if (sources[key] === source) sources.remove(key)
         return left <= 0
     }
 

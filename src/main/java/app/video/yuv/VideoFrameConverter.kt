@@ -14,16 +14,14 @@ internal fun toNV21ByteArray(buffer: VideoFrame.I420Buffer, rotation: Int): Byte
     // Otherwise the per-pixel path handles it.
     if (buffer.strideY == buffer.width && rotation == 0) {
         buffer.dataY[nv21ByteArray, 0, buffer.width * buffer.height]
-        var dstStride = buffer.width * buffer.height
-        for (stride in 0 until buffer.height / 2) {
-            for (row in 0 until buffer.width / 2) {
-                // Here stride counts chroma rows and row counts chroma columns. The chroma planes
-                // are still read through their own strides, so padded U/V planes are fine on this
-                // path.
-                val dstIndex = row + stride * buffer.strideV
+        var dstIndex = buffer.width * buffer.height
+        for (row in 0 until buffer.height / 2) {
+            for (column in 0 until buffer.width / 2) {
+                // The chroma planes are read through their own strides, so padded U/V planes are
+                // fine on this path.
                 // NV21 stores V before U in each pair, one pair per 2x2 luma block.
-                nv21ByteArray[dstStride++] = buffer.dataV[dstIndex]
-                nv21ByteArray[dstStride++] = buffer.dataU[row + stride * buffer.strideU]
+                nv21ByteArray[dstIndex++] = buffer.dataV[column + row * buffer.strideV]
+                nv21ByteArray[dstIndex++] = buffer.dataU[column + row * buffer.strideU]
             }
         }
     } else {

@@ -313,8 +313,8 @@ open class PrivatorCoreAV private constructor() : PrivatorCoreAVInterface {
         fun getInstance(): PrivatorCoreAVInterface? = if (initialized) instance else throw Throwable("Please initialize the PrivatorCoreAV singleton!")
 
         /** @hide */
-        fun setInstance(bcavi: PrivatorCoreAVInterface?) {
-            instance = bcavi
+        fun setInstance(coreAV: PrivatorCoreAVInterface?) {
+            instance = coreAV
         }
 
         /**

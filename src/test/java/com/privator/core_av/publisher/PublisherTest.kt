@@ -96,7 +96,7 @@ class PublisherTest {
 
         val watchers = List(2) { Events() }
         val subscribers = watchers.map { e -> join(info.copy(), e).subscriber(e.streams[id]!!).addSubscribeObserver(e).subscribe() }
-        await { agents(publisher).size == 2 && agents(publisher).all { it.isDisposed } && events.list.size == 5 }
+        await { agents(publisher).size == 2 && agents(publisher).all { it.isConnected } && events.list.size == 5 }
         // Added once; connected is told by the first connection only.
         assertEquals(listOf("PUBLISHED", "PUBLISHED", "PUBLISHING", "pubAdded", "pubConnected:true"), events.list.sorted())
         assertEquals(2, agents(publisher).map { it.peerSocket }.distinct().size)

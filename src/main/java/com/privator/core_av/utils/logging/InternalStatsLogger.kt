@@ -2,7 +2,7 @@ package com.privator.core_av.utils.logging
 
 import android.content.Context
 
-import app.observer.util.executeOnMain
+import app.observer.util.executeLocked
 
 import com.privator.core_av.PrivatorCoreAV
 import com.privator.core_av.utils.logging.internal.InternalStatsLoggerParser
@@ -45,7 +45,7 @@ interface InternalStatsLogger {
         /**
          * Instance of the parser used to parse stats and notify observers
          */
-        private var logger: InternalStatsLoggerParser? = null
+        private var parser: InternalStatsLoggerParser? = null
 
         /**
          * Flag to indicate whether the stats logging is running
@@ -58,11 +58,11 @@ interface InternalStatsLogger {
         private var observers: MutableList<InternalStatsLogger> = mutableListOf()
 
         /**
-         * The observer list is changed only on the main executor, which is also where each stats
+         * The observer list is changed only on the core executor, which is also where each stats
          * tick reads it.
          */
         private fun removeAllObservers() {
-            (PrivatorCoreAV.instance!! as PrivatorCoreAV).executor.executeOnMain {
+            (PrivatorCoreAV.instance!! as PrivatorCoreAV).executor.executeLocked {
                 observers.clear()
             }
         }
@@ -82,7 +82,7 @@ interface InternalStatsLogger {
          *  @param logger stats observer
          */
         fun addStatsObserver(logger: InternalStatsLogger) {
-            (PrivatorCoreAV.instance!! as PrivatorCoreAV).executor.executeOnMain {
+            (PrivatorCoreAV.instance!! as PrivatorCoreAV).executor.executeLocked {
                 observers.add(logger)
             }
         }
@@ -96,18 +96,18 @@ interface InternalStatsLogger {
             if (isLogging) return
             isLogging = true
             // A new parser is created on every effective start.
-            logger = InternalStatsLoggerParser(context)
+            parser = InternalStatsLoggerParser(context)
             val coreAV = PrivatorCoreAV.instance!! as PrivatorCoreAV
             // PERIOD_MS is read only here, so a later change takes effect on the next start. The
             // first tick runs with no delay.
             scheduledTask = scheduler.scheduleAtFixedRate({
                 // Runs every registered command and hands the resulting reports to the parser
-                coreAV.executor.executeOnMain {
+                coreAV.executor.executeLocked {
                     // Each command gets a callback. Its reports are parsed whenever the command
                     // invokes that callback, which may be after this loop ends.
                     commands.forEach { (id, command) ->
                         command { reports ->
-                            logger?.parse(id, reports, observers)
+                            parser?.parse(id, reports, observers)
                         }
                     }
                 }
@@ -129,7 +129,7 @@ interface InternalStatsLogger {
          * @param logger stats observer
          */
         fun removeStatsObserver(logger: InternalStatsLogger) {
-            (PrivatorCoreAV.instance!! as PrivatorCoreAV).executor.executeOnMain {
+            (PrivatorCoreAV.instance!! as PrivatorCoreAV).executor.executeLocked {
                 observers.remove(logger)
             }
         }
@@ -150,7 +150,7 @@ interface InternalStatsLogger {
             // cleared.
             stop()
             commands.clear()
-            // Observer removal is posted to the main executor, so it may finish after destroy
+            // Observer removal is posted to the core executor, so it may finish after destroy
             // returns.
             removeAllObservers()
         }
